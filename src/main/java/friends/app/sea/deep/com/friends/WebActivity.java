@@ -1,0 +1,53 @@
+package friends.app.sea.deep.com.friends;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import friends.app.sea.deep.com.friends.tool.ActivityTransitioner;
+
+public class WebActivity extends AppCompatActivity {
+    private ImageView imageReturn;
+    private TextView textTitle;
+
+    private WebView webView;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web);
+        imageReturn = (ImageView) findViewById(R.id.imageReturn);
+        imageReturn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               onBackPressed();
+            }
+        });
+        webView = (WebView) findViewById(R.id.webView);
+        textTitle = (TextView) findViewById(R.id.textTitle);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Intent intent = getIntent();
+        String data = intent.getStringExtra("intentData");
+        textTitle.setText(data);
+        if(data.equals(getString(R.string.privacy))) {
+            webView.loadUrl("file:///android_asset/privacy.html");
+        } else {
+            webView.loadUrl("file:///android_asset/service.html");
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        ActivityTransitioner.finish(this);
+    }
+
+}

@@ -116,7 +116,7 @@ public class GenderActivity extends AppCompatActivity implements View.OnClickLis
                 String userId = getString(responseJSON, "userid");
                 final String token = getString(responseJSON, "token");
                 String name = getString(responseJSON, "name");
-                String avatar = getString(responseJSON, "avatar");
+                String avatar = getString(responseJSON, "head");
                 String gender = getString(responseJSON, "sex");
                 LoginStore.getInstance().login(GenderActivity.this, userId, token, name, avatar, gender);
                 // The avatar screen is started before finishAllActivity so the app is not left

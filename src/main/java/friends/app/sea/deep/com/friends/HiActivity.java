@@ -13,18 +13,25 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.jiguang.imui.commons.models.IMessage;
 import cn.jiguang.imui.commons.models.IUser;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
 import friends.app.sea.deep.com.friends.api.ApiManager;
+import friends.app.sea.deep.com.friends.api.BaseResponseProcessor;
 import friends.app.sea.deep.com.friends.db.DbHelper;
 import friends.app.sea.deep.com.friends.model.Chat;
+import friends.app.sea.deep.com.friends.model.ChatsMessages;
 import friends.app.sea.deep.com.friends.model.LoginStore;
+import friends.app.sea.deep.com.friends.model.Message;
 import friends.app.sea.deep.com.friends.model.Profile;
 import friends.app.sea.deep.com.friends.tool.ActivityTransitioner;
 import friends.app.sea.deep.com.friends.tool.MessageDialog;
+import friends.app.sea.deep.com.friends.tool.MessageStore;
+
+import org.json.JSONObject;
 
 /**
  * Screen for sending a one-time greeting to the profile passed in "intentData".
@@ -120,7 +127,29 @@ public class HiActivity extends AppCompatActivity implements View.OnClickListene
     }
 
     private void send() {
-        editText.getText().length();
+        if (editText.getText().length() == 0) return;
+        final String text = editText.getText().toString();
+        final String userId = LoginStore.getInstance().getUserId(this);
+        final Chat chat = MessageStore.findOrCreateChat(this, profile.getId(), profile.getName(), profile.getAvatar());
+        chat.setValue(text);
+        final Message m = new Message();
+        m.setId(DbHelper.getInstance().getMessageId(userId));
+        m.setGroupId(chat.getId());
+        m.setSenderId(userId);
+        m.setTargetId(profile.getId());
+        m.setStyle(IMessage.MessageType.SEND_TEXT.name());
+        m.setValue(text);
+        m.setTime(System.currentTimeMillis());
+        ApiManager.getInstance().sendRemoteMessage(m, new BaseResponseProcessor(this) {
+            @Override
+            public void success(JSONObject response) {
+                m.setRemoteId(getString(response, "msg_id"));
+                ChatsMessages chatsMessages = new ChatsMessages();
+                chatsMessages.add(HiActivity.this, chat, m);
+                chatsMessages.save();
+                addLocalMessage(HiActivity.this, m.getFromUser());
+            }
+        });
     }
 
     private void hideSoftInput(View view) {

@@ -16,6 +16,10 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import friends.app.sea.deep.com.friends.HomeActivity;
 import friends.app.sea.deep.com.friends.R;
+import friends.app.sea.deep.com.friends.api.ApiManager;
+import friends.app.sea.deep.com.friends.api.BaseResponseProcessor;
+
+import org.json.JSONObject;
 
 public class RemoteMessagingService extends FirebaseMessagingService {
 
@@ -44,6 +48,7 @@ public class RemoteMessagingService extends FirebaseMessagingService {
     }
 
     private void scheduleJob() {
+        MessageGotService.refreshRemoteMessage(this, null);
     }
 
     private void handleNow() {
@@ -51,6 +56,12 @@ public class RemoteMessagingService extends FirebaseMessagingService {
     }
 
     private void sendRegistrationToServer(String token) {
+        ApiManager.getInstance().saveToken(token, new BaseResponseProcessor(this, false) {
+            @Override
+            public void success(JSONObject data) {
+                Log.d(TAG, "Token sent to server");
+            }
+        });
     }
 
     private void sendNotification(String messageTitle, String messageBody) {

@@ -23,6 +23,7 @@ public class GenderSettingActivity extends GenderActivity {
         ApiManager.getInstance().saveGender(super.gender, new BaseResponseProcessor(this) {
             @Override
             public void success(JSONObject responseJSON) {
+                LoginStore.getInstance().setGender(GenderSettingActivity.this, gender);
                 if (avatar==null||avatar.isEmpty()){
                     ActivityTransitioner.start(GenderSettingActivity.this, AvatarActivity.class);
                     GenderSettingActivity.this.finish();

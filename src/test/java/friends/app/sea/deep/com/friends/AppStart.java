@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.facebook.internal.FacebookInitProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -37,6 +39,8 @@ public class AppStart {
     public void start() throws Exception {
         BackendServer server = BackendServer.start(18080);
         Context context = RuntimeEnvironment.getApplication();
+        // A phone starts the Facebook SDK through its content provider; Robolectric starts none.
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().resolveActivity(launcher, 0);
         Class<? extends Activity> launchClass = Class.forName(info.activityInfo.name).asSubclass(Activity.class);

@@ -61,6 +61,7 @@ public class LocationFragment extends BaseDataFragment<PersonAdapter> {
                 List<Profile> newData=new ArrayList<>(adapter.getDatas());
                 newData.addAll(0,items);
                 adapter.setDatas(newData);
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -89,6 +90,7 @@ public class LocationFragment extends BaseDataFragment<PersonAdapter> {
                 List<Profile> newData=new ArrayList<>(adapter.getDatas());
                 newData.addAll(items);
                 adapter.setDatas(newData);
+                adapter.notifyDataSetChanged();
             }
 
             @Override

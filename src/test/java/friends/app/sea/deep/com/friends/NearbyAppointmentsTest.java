@@ -1,0 +1,60 @@
+package friends.app.sea.deep.com.friends;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import friends.app.sea.deep.com.friends.adapter.DateAdapter;
+import friends.app.sea.deep.com.friends.fragment.AppointmentFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static friends.app.sea.deep.com.friends.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyAppointmentsTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = TestSupport.setUp();
+    }
+
+    @Test
+    public void listsTheOtherGenderNearestFirstAndPagesOnByDistance() throws Exception {
+        Location here = placeAtSea();
+        // 21 women 1..21 km north, one more than a page; a man right here
+        for (int km = 21; km >= 1; km--) {
+            Location there = place(here.getLatitude() + km / 111.2, here.getLongitude());
+            publishAppointment(context, "female", there, "plan " + km);
+        }
+        publishAppointment(context, "male", here, "same gender");
+        signUp(context, uniqueName(), "male");
+
+        HomeActivity home = openDates(null);
+        RecyclerView list = dateList(home, AppointmentFragment.class);
+        DateAdapter adapter = (DateAdapter) list.getAdapter();
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idleUntil(() -> adapter.getItemCount() > 0 && list.getChildCount() > 0);
+
+        assertEquals(20, adapter.getItemCount());
+        for (int i = 0; i < 20; i++) {
+            assertEquals("plan " + (i + 1), adapter.getDatas().get(i).getContent());
+        }
+        assertEquals("plan 1", ((TextView) list.getChildAt(0).findViewById(R.id.textIntroduction)).getText().toString());
+
+        list.scrollToPosition(19);
+        idleFor(100);
+        list.fling(0, 3000);
+        idleUntil(() -> adapter.getItemCount() > 20);
+        assertEquals("plan 21", adapter.getDatas().get(20).getContent());
+    }
+}

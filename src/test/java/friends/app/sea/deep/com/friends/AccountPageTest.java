@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.himangi.imagepreview.ImagePreviewActivity;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static friends.app.sea.deep.com.friends.TestSupport.call;
 import static friends.app.sea.deep.com.friends.TestSupport.idleUntil;
@@ -39,7 +41,9 @@ import static friends.app.sea.deep.com.friends.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+/** NATIVE: the page shows the cropped avatar with setImageURI. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountPageTest {
 
     /** The media store, holding one image. */
@@ -58,6 +62,16 @@ public class AccountPageTest {
 
     private static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static void pickAndCrop(Activity home, Uri media) {
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media));
+        Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(home).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
     @Test
@@ -100,13 +114,7 @@ public class AccountPageTest {
         shadowOf(home).clearNextStartedActivities();
         GridView grid = page.findViewById(R.id.gridView);
         grid.performItemClick(null, 0, 0);
-        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media));
-        Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
-        shadowOf(home).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        pickAndCrop(home, media);
         idleUntil(() -> grid.getAdapter().getCount() == 2);
         List<String> photos = new Profile(call(context, p -> ApiManager.getInstance().getProfile(me, p))).getPhotos();
         assertEquals("[" + grid.getAdapter().getItem(0) + "]", photos.toString());
@@ -116,8 +124,13 @@ public class AccountPageTest {
         List<PreviewFile> files = (List<PreviewFile>) preview.getSerializableExtra(ImagePreviewActivity.IMAGE_LIST);
         assertEquals(ApiManager.getInstance().getStaticUrl(photos.get(0)), files.get(0).getImageURL());
 
-        page.findViewById(R.id.imageAvatar).performClick();
-        assertEquals(Intent.ACTION_PICK, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+        // avatar -> picker -> cropper -> upload, saveAvatar; the page shows the 30x30 crop
+        ImageView avatar = page.findViewById(R.id.imageAvatar);
+        avatar.performClick();
+        pickAndCrop(home, media);
+        idleUntil(() -> store.getAvatar(context) != null);
+        assertEquals(store.getAvatar(context), call(context, p -> ApiManager.getInstance().getProfile(me, p)).getString("head"));
+        assertEquals(30, avatar.getDrawable().getIntrinsicWidth());
         page.findViewById(R.id.layoutSetting).performClick();
         nextStarted(home, SettingActivity.class);
     }

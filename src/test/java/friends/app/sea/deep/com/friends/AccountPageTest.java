@@ -39,6 +39,7 @@ import static friends.app.sea.deep.com.friends.TestSupport.call;
 import static friends.app.sea.deep.com.friends.TestSupport.idleUntil;
 import static friends.app.sea.deep.com.friends.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** NATIVE: the page shows the cropped avatar with setImageURI. */
@@ -116,6 +117,10 @@ public class AccountPageTest {
         grid.performItemClick(null, 0, 0);
         pickAndCrop(home, media);
         idleUntil(() -> grid.getAdapter().getCount() == 2);
+        TestSupport.idleFor(0);
+        assertEquals(2, grid.getChildCount()); // the new photo, then the add tile
+        ImageView tile = grid.getChildAt(0).findViewById(R.id.imagePicture);
+        assertNotEquals(context.getDrawable(R.drawable.picture_add).getConstantState(), tile.getDrawable().getConstantState());
         List<String> photos = new Profile(call(context, p -> ApiManager.getInstance().getProfile(me, p))).getPhotos();
         assertEquals("[" + grid.getAdapter().getItem(0) + "]", photos.toString());
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static friends.app.sea.deep.com.friends.TestSupport.*;
 import static org.junit.Assert.*;
@@ -59,8 +60,8 @@ public class PushMessagingTest {
     public void dataPayloadFetchesAndStoresTheNewMessages() throws Exception {
         JSONObject b = signUp(context, uniqueName(), "female");
         String a = signUp(context, uniqueName(), "male").getString("userid");
-        DbHelper.getInstance().createTable();
         callAs(context, b, p -> ApiManager.getInstance().sendRemoteMessage(textTo(a, "pushed text"), p));
+        TestSupport.setUp(); // the push starts the process: no screen has opened the database
 
         deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("kind", "message"));
 
@@ -79,5 +80,13 @@ public class PushMessagingTest {
 
         idleUntil(() -> "device-7".equals(
                 call(context, p -> ApiManager.getInstance().getProfile(a, p)).optString("pushToken")));
+    }
+
+    @Test
+    public void newTokenWhileSignedOutOpensNothing() throws Exception {
+        deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "device-8"));
+
+        idleFor(2000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -192,6 +192,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                         images.add("add");
 
                         adapter.setDatas(images);
+                        adapter.notifyDataSetChanged();
 
                         refreshGridView();
                     }
@@ -418,6 +419,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                             // so the grid changes only on success.
                             urls.add("add");
                             adapter.setDatas(urls);
+                            adapter.notifyDataSetChanged();
                             refreshGridView();
                         }
 

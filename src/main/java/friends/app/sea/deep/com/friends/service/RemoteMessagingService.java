@@ -18,6 +18,8 @@ import friends.app.sea.deep.com.friends.HomeActivity;
 import friends.app.sea.deep.com.friends.R;
 import friends.app.sea.deep.com.friends.api.ApiManager;
 import friends.app.sea.deep.com.friends.api.BaseResponseProcessor;
+import friends.app.sea.deep.com.friends.db.DbHelper;
+import friends.app.sea.deep.com.friends.model.LoginStore;
 
 import org.json.JSONObject;
 
@@ -48,6 +50,9 @@ public class RemoteMessagingService extends FirebaseMessagingService {
     }
 
     private void scheduleJob() {
+        // A push may start the process with no screen open, so the message table is opened here.
+        DbHelper.getInstance().openDatabase(this);
+        DbHelper.getInstance().createTable();
         MessageGotService.refreshRemoteMessage(this, null);
     }
 
@@ -56,6 +61,8 @@ public class RemoteMessagingService extends FirebaseMessagingService {
     }
 
     private void sendRegistrationToServer(String token) {
+        // The server keeps the token on the signed-in user; signed out there is nobody to keep it.
+        if (LoginStore.getInstance().getUserStatus(this) != LoginStore.LOGINING) return;
         ApiManager.getInstance().saveToken(token, new BaseResponseProcessor(this, false) {
             @Override
             public void success(JSONObject data) {

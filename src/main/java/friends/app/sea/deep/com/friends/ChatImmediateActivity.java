@@ -191,13 +191,13 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * A message counts as already shown if its local id or its remote id matches. This assumes
-     * getRemoteId is never null for messages in the adapter.
+     * A message counts as already shown if its local id or its remote id matches. A message still
+     * being sent has no remote id yet, so only its local id can match.
      */
     private boolean hasInAdapter(Message message) {
         List<Message> messages = adapter.getMessageList();
         for (Message m : messages) {
-            if (m.getId().equals(message.getId()) || m.getRemoteId().equals(message.getRemoteId())) {
+            if (m.getId().equals(message.getId()) || (m.getRemoteId() != null && m.getRemoteId().equals(message.getRemoteId()))) {
                 return true;
             }
         }

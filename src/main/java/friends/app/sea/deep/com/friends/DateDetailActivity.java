@@ -145,9 +145,6 @@ public class DateDetailActivity extends AppCompatActivity
                         if (appointment.isJoin()) {
                             appointment.setJoinCount(appointment.getJoinCount() - 1);
                         } else {
-
-                            RemoteLog.logEvent(DateDetailActivity.this, RemoteLog.Event.date_join_success);
-
                             appointment.setJoinCount(appointment.getJoinCount() + 1);
                             LoginStore.getInstance().modifyPoint(getContext(), -1 * LoginStore.getInstance().getJoinDatePoint());
                         }
@@ -174,6 +171,8 @@ public class DateDetailActivity extends AppCompatActivity
                             if (appointment.isJoin()) {
                                 appointment.setJoinCount(appointment.getJoinCount() - 1);
                             } else {
+                                RemoteLog.logEvent(DateDetailActivity.this, RemoteLog.Event.date_join_success);
+
                                 appointment.setJoinCount(appointment.getJoinCount() + 1);
                                 LoginStore.getInstance().modifyPoint(getContext(), -1 * LoginStore.getInstance().getJoinDatePoint());
                             }

@@ -54,8 +54,11 @@ public class DatePublishActivity extends AppCompatActivity implements View.OnCli
                     try {
                         LoginStore.getInstance().setCountry(response.getString("country"));
                         LoginStore.getInstance().setCity(response.getString("city"));
-                        editCountry.setText(LoginStore.getInstance().getCountry());
-                        editCity.setText(LoginStore.getInstance().getCity());
+                        // An appointment being edited keeps its own place.
+                        if (getEditAppointment() == null) {
+                            editCountry.setText(LoginStore.getInstance().getCountry());
+                            editCity.setText(LoginStore.getInstance().getCity());
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

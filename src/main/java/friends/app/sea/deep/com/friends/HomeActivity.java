@@ -93,12 +93,14 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
     @Override
     protected void onStart() {
         super.onStart();
-        // Registered in onStart but only unregistered in onDestroy, so each extra onStart
-        // registers a new receiver over the previous field.
-        receiver = new HomeReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(MessageGotService.class.getName());
-        registerReceiver(receiver, filter);
+        // Registered at the first onStart only and unregistered in onDestroy, so a return from
+        // the background keeps the one receiver.
+        if (receiver == null) {
+            receiver = new HomeReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(MessageGotService.class.getName());
+            registerReceiver(receiver, filter);
+        }
     }
 
     @Override

@@ -82,7 +82,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         viewPager.setAdapter(new LaunchPageAdapter(this));
 
         // Pages advance every 5000 ms after a 5000 ms delay. The timer thread cannot touch views,
-        // so each tick is posted to the main looper. Nothing here cancels the timer.
+        // so each tick is posted to the main looper. onDestroy cancels the timer.
         if (timer == null) {
             timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -108,6 +108,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         // Only created when Facebook login succeeded before its profile was loaded, so it may be
         // null here.
         if (profileTracker != null) {

@@ -64,19 +64,26 @@ public class ConversationTest {
         return holder.itemView;
     }
 
-    @Test
+    /** A (male, 30 points) signs up and opens the chat with B (female). */
     @SuppressWarnings("unchecked")
-    public void sendsTextAndImageAndShowsRepliesDateAndLockedMessages() throws Exception {
+    private ChatImmediateActivity openChat() throws Exception {
         context = TestSupport.setUp();
         b = signUp(context, uniqueName(), "female");
-        String a = signUp(context, uniqueName(), "male").getString("userid");
+        signUp(context, uniqueName(), "male");
         DbHelper.getInstance().createTable();
         LoginStore.getInstance().modifyPoint(context, 30);
         Intent intent = ActivityTransitioner.getIntent(context, ChatImmediateActivity.class,
                 MessageStore.findOrCreateChat(context, b.getString("userid"), b.getString("name"), null));
         ChatImmediateActivity chat = Robolectric.buildActivity(ChatImmediateActivity.class, intent).setup().get();
+        adapter = (MsgListAdapter<Message>) ((RecyclerView) chat.findViewById(R.id.messageList)).getAdapter();
+        return chat;
+    }
+
+    @Test
+    public void sendsTextAndImageAndShowsRepliesDateAndLockedMessages() throws Exception {
+        ChatImmediateActivity chat = openChat();
+        String a = LoginStore.getInstance().getUserId(context);
         RecyclerView list = chat.findViewById(R.id.messageList);
-        adapter = (MsgListAdapter<Message>) list.getAdapter();
 
         EditText edit = chat.findViewById(R.id.editText);
         for (String text : new String[]{"hello B", "still there?"}) {
@@ -127,5 +134,24 @@ public class ConversationTest {
         idleUntil(() -> adapter.getItemCount() == 11 && noneSending());
         got = receivedByB();
         assertEquals("image", got.getJSONObject(got.length() - 1).getString("type"));
+    }
+
+    @Test
+    public void aReplyArrivingWhileASendIsUnderWayIsListed() throws Exception {
+        ChatImmediateActivity chat = openChat();
+        String a = LoginStore.getInstance().getUserId(context);
+        callAs(context, b, p -> ApiManager.getInstance().sendRemoteMessage(textTo(a, "hi A"), p));
+        call(context, p -> MessageGotService.refreshRemoteMessage(context, p));
+        idleUntil(() -> adapter.getItemCount() == 1);
+
+        EditText edit = chat.findViewById(R.id.editText);
+        edit.setText("hello B");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        // the poll's broadcast comes before the server has answered the send
+        chat.sendBroadcast(new Intent("ReplyMessage"));
+        idleUntil(this::noneSending);
+        assertEquals("hello B", adapter.getMessageList().get(0).getText());
+        assertEquals("hi A", adapter.getMessageList().get(1).getText());
+        assertEquals(2, adapter.getItemCount());
     }
 }

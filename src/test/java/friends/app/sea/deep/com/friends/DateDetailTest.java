@@ -55,7 +55,7 @@ public class DateDetailTest {
         signUp(context, uniqueName(), "male");
         LoginStore.getInstance().modifyPoint(context, 25);
 
-        HomeActivity home = openDates(here);
+        HomeActivity home = openDates(here).get();
         RecyclerView list = dateList(home, AppointmentFragment.class);
         idleUntil(() -> list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.cardView).performClick();

@@ -13,6 +13,8 @@ import android.widget.Spinner;
 import friends.app.sea.deep.com.friends.adapter.DateAdapter;
 import friends.app.sea.deep.com.friends.fragment.AppointmentPublishFragment;
 import friends.app.sea.deep.com.friends.model.Appointment;
+import friends.app.sea.deep.com.friends.model.LoginStore;
+import friends.app.sea.deep.com.friends.tool.ActivityTransitioner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +46,7 @@ public class DatePublishTest {
     @Test
     public void fabPublishesWithThePlaceFilledInAndMyPageShowsIt() throws Exception {
         signUp(context, uniqueName(), "male");
-        HomeActivity home = openDates(place(48.85, 2.30));
+        HomeActivity home = openDates(place(48.85, 2.30)).get();
         home.findViewById(R.id.fab).performClick();
         idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent intent = nextStarted(home, DatePublishActivity.class);
@@ -69,6 +71,21 @@ public class DatePublishTest {
         assertEquals("France Paris", mine.getCountry() + " " + mine.getCity());
     }
 
+    @Test
+    public void editingKeepsTheAppointmentsPlaceWhileMineIsLookedUp() throws Exception {
+        signUp(context, uniqueName(), "male");
+        LoginStore.getInstance().setLocation(place(48.85, 2.30));
+        Appointment appointment = new Appointment();
+        appointment.setCountry("Chile");
+        appointment.setCity("Arica");
+        Intent intent = ActivityTransitioner.getIntent(context, DatePublishActivity.class, appointment);
+
+        DatePublishActivity edit = Robolectric.buildActivity(DatePublishActivity.class, intent).setup().get();
+        idleUntil(() -> LoginStore.getInstance().getCity() != null);
+        assertEquals("Paris", LoginStore.getInstance().getCity());
+        assertEquals("Chile Arica", text(edit, R.id.editCountry) + " " + text(edit, R.id.editCity));
+    }
+
     private String refusal(Activity publish, String country, String city, String plan) {
         int[] ids = {R.id.editCountry, R.id.editCity, R.id.editPlan};
         String[] texts = {country, city, plan};
@@ -90,7 +107,7 @@ public class DatePublishTest {
         assertFalse(publish.isFinishing());
 
         publishAppointment(context, "male", placeAtSea(), "already one");
-        HomeActivity home = openDates(null);
+        HomeActivity home = openDates(null).get();
         home.findViewById(R.id.fab).performClick();
         idleUntil(() -> dialogMessage().equals(context.getString(R.string.date_create_one)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -49,7 +50,8 @@ public class HomeActivityTest {
         Context context = TestSupport.setUp();
         TestSupport.signUp(context, TestSupport.uniqueName(), "male");
         LoginStore.getInstance().setRefreshUserTime(context, System.currentTimeMillis());
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
         assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().contains(activity));
 
         for (int tab : new int[]{2, 1, 3, 0}) {
@@ -80,6 +82,10 @@ public class HomeActivityTest {
         activity.sendBroadcast(new Intent(MessageGotService.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, marker.getVisibility());
+        // back from the background, one receiver still plays the sound once
+        controller.pause().stop().restart().resume();
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(MessageGotService.class.getName()))
+                .stream().filter(r -> r.getClass().getEnclosingClass() == HomeActivity.class).count());
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.dispatchKeyEvent(back);

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static friends.app.sea.deep.com.friends.TestSupport.idleFor;
 import static friends.app.sea.deep.com.friends.TestSupport.idleUntil;
 import static friends.app.sea.deep.com.friends.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
@@ -76,6 +77,20 @@ public class HomeFragmentTest {
         activity.findViewById(R.id.imageDelete).performClick();
         assertEquals(14, LoginStore.getInstance().getPoint(context));
         idleUntil(() -> !shown.contentEquals(name.getText()));
+    }
+
+    @Test
+    public void aLikeAnsweredAfterASkipCountsForTheLikedCardOnly() throws Exception {
+        openCard(20);
+        String shown = name.getText().toString();
+
+        activity.findViewById(R.id.imageHeart).performClick();
+        activity.findViewById(R.id.imageDelete).performClick();
+        idleUntil(() -> !shown.contentEquals(name.getText()) && LoginStore.getInstance().getPoint(context) == 14);
+        idleFor(200);
+        assertEquals(shown, myLikes().getJSONObject(0).getString("name"));
+        assertEquals(R.drawable.heart_disable, heart());
+        assertEquals(14, LoginStore.getInstance().getPoint(context));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class JoinedAppointmentsTest {
         signUp(context, uniqueName(), "male");
         call(context, processor -> ApiManager.getInstance().joinAppointments(joined, true, processor));
 
-        HomeActivity home = openDates(here);
+        HomeActivity home = openDates(here).get();
         home.findViewById(R.id.barItemMyJoin).performClick();
         drawFrames(home);
         RecyclerView list = dateList(home, AppointmentJoinFragment.class);

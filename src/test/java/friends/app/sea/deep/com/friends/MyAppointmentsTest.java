@@ -46,7 +46,7 @@ public class MyAppointmentsTest {
         Location here = placeAtSea();
         publishAppointment(context, "male", here, "my first plan");
 
-        HomeActivity home = openDates(here);
+        HomeActivity home = openDates(here).get();
         home.findViewById(R.id.barItemMyDate).performClick();
         drawFrames(home);
         RecyclerView list = dateList(home, AppointmentPublishFragment.class);

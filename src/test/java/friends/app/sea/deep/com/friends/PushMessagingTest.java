@@ -11,6 +11,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import friends.app.sea.deep.com.friends.api.ApiManager;
 import friends.app.sea.deep.com.friends.db.DBTableMessage;
 import friends.app.sea.deep.com.friends.db.DbHelper;
+import friends.app.sea.deep.com.friends.model.LoginStore;
 import friends.app.sea.deep.com.friends.service.RemoteMessagingService;
 
 import org.json.JSONObject;
@@ -70,6 +71,19 @@ public class PushMessagingTest {
         assertEquals("pushed text", stored.findLastMessages(context).get(0).getValue());
         assertEquals(DbHelper.getInstance().getGroupId(a, b.getString("userid")),
                 stored.findLastMessages(context).get(0).getGroupId());
+    }
+
+    @Test
+    public void dataPushWithARefusedSessionSignsOutToTheLaunchScreen() throws Exception {
+        JSONObject me = signUp(context, uniqueName(), "male");
+        LoginStore.getInstance().login(context, me.getString("userid"), "stale-token", "x", null, "male");
+
+        deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("kind", "message"));
+
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(LaunchActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(LoginStore.getInstance().getToken(context));
     }
 
     @Test

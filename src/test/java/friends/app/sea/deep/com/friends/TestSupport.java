@@ -38,6 +38,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertNotNull;
@@ -226,14 +227,14 @@ public final class TestSupport {
      * HomeActivity on its appointments tab (tab_2), with the location permission granted and, when
      * a location is given, a GPS fix there; the daily gift was taken today, so it doesn't open.
      */
-    public static HomeActivity openDates(Location location) throws Exception {
+    public static ActivityController<HomeActivity> openDates(Location location) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         LoginStore.getInstance().setRefreshUserTime(context, System.currentTimeMillis());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.tab_2).performClick();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().findViewById(R.id.tab_2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
     }
@@ -242,9 +243,11 @@ public final class TestSupport {
     public static RecyclerView dateList(HomeActivity home, Class<? extends Fragment> page) throws Exception {
         final RecyclerView[] list = new RecyclerView[1];
         idleUntil(() -> {
-            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-                if (page.isInstance(fragment) && fragment.getView() != null) {
-                    list[0] = fragment.getView().findViewById(R.id.recyclerViewPersion);
+            for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+                for (Fragment fragment : tab.getChildFragmentManager().getFragments()) {
+                    if (page.isInstance(fragment) && fragment.getView() != null) {
+                        list[0] = fragment.getView().findViewById(R.id.recyclerViewPersion);
+                    }
                 }
             }
             return list[0] != null;

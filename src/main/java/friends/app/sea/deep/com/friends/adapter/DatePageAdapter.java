@@ -3,6 +3,7 @@ package friends.app.sea.deep.com.friends.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import friends.app.sea.deep.com.friends.fragment.BaseAppointmentFragment;
 
@@ -23,6 +24,17 @@ public class DatePageAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return fragments.get(position);
+    }
+
+    /**
+     * A page the fragment manager still holds is shown again instead of the list's new fragment,
+     * so the list takes the one shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        BaseAppointmentFragment fragment = (BaseAppointmentFragment) super.instantiateItem(container, position);
+        fragments.set(position, fragment);
+        return fragment;
     }
 
     @Override

@@ -74,9 +74,8 @@ public class DatePublishAdapter extends DateAdapter {
                     edit();
                     break;
 
-                // The switch does not change its shown state by itself being toggled; it is only
-                // reset by extendBind after notifyDataSetChanged runs. On failure nothing is
-                // notified.
+                // The switch toggles its shown state itself when clicked; extendBind sets it to the
+                // appointment's status after notifyDataSetChanged, which end runs on failure too.
                 case R.id.switchStatus:
                 case R.id.layoutSwitch:
                     operate();
@@ -97,6 +96,12 @@ public class DatePublishAdapter extends DateAdapter {
                 @Override
                 public void success(JSONObject response) {
                     appointment.setStatus(operate);
+                    notifyDataSetChanged();
+                }
+
+                @Override
+                public void end() {
+                    super.end();
                     notifyDataSetChanged();
                 }
             });

@@ -218,6 +218,8 @@ public class PersonAdapter extends RecyclerView.Adapter {
                     }
                     textLike.setText(String.valueOf(profile.getLikeMeCount()));
                     imageView.setImageResource(profile.isLike() ? R.drawable.like : R.drawable.unlike);
+                    // The holder may show another row by now; rebinding draws each row its own.
+                    notifyDataSetChanged();
                     // Points are charged only for a like, and only after success; an unlike
                     // refunds nothing.
                     if(profile.isLike()){

@@ -79,6 +79,10 @@ public abstract class BaseResponseProcessor implements IResponseProcessor {
         LoginStore.getInstance().logout(context);
         Intent intent = new Intent();
         intent.setClass(context, LaunchActivity.class);
+        // A Service has no task of its own to open the screen in.
+        if (context instanceof Service) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
@@ -90,7 +94,10 @@ public abstract class BaseResponseProcessor implements IResponseProcessor {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MessageDialog.showMessage(context, msg);
+        // A Service context cannot host a dialog, as in error(ApiResponse).
+        if (!(context instanceof Service)) {
+            MessageDialog.showMessage(context, msg);
+        }
     }
 
     @Override

@@ -44,6 +44,15 @@ public class AppointmentFragment extends BaseAppointmentFragment implements Loca
         show();
     }
 
+    /**
+     * Updates still waiting for the first fix would outlive the fragment.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        removeLocationListener(getContext());
+    }
+
     @Override
     public void show() {
         // Auto-refreshes only when the list is empty and no refresh is running, which avoids

@@ -63,7 +63,7 @@ public class DateFragment extends Fragment implements View.OnClickListener {
         fragments.add(new AppointmentJoinFragment());
         fragments.add(new AppointmentPublishFragment());
         viewPagerContent = (ViewPager) rootView.findViewById(R.id.viewPagerContent);
-        DatePageAdapter adapter = new DatePageAdapter(getActivity().getSupportFragmentManager(), fragments);
+        DatePageAdapter adapter = new DatePageAdapter(getChildFragmentManager(), fragments);
         viewPagerContent.setAdapter(adapter);
         viewPagerContent.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -204,13 +204,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         if (profile != null) {
             // Removing a like is always allowed and free; adding one requires enough like points.
             if (profile.isLike() || (!profile.isLike() && LoginStore.getInstance().canDoThis(getContext(), LoginStore.getInstance().getLikePoint()))) {
+                // The answer may come after a skip has replaced or cleared the card's profile.
+                final Profile liked = profile;
                 // Sends the opposite of the current state, so the request toggles the like.
-                ApiManager.getInstance().likePerson(profile.getId(), !profile.isLike(), new BaseResponseProcessor(getContext()) {
+                ApiManager.getInstance().likePerson(liked.getId(), !liked.isLike(), new BaseResponseProcessor(getContext()) {
                     @Override
                     public void success(JSONObject response) {
-                        profile.setLike(!profile.isLike());
-                        imageHeart.setImageResource(profile.isLike() ? R.drawable.heart : R.drawable.heart_disable);
-                        if (profile.isLike()) {
+                        liked.setLike(!liked.isLike());
+                        if (liked == profile) {
+                            imageHeart.setImageResource(liked.isLike() ? R.drawable.heart : R.drawable.heart_disable);
+                        }
+                        if (liked.isLike()) {
                             // Points are charged only after the server confirms, and only when the
                             // new state is liked.
                             LoginStore.getInstance().modifyPoint(getContext(), LoginStore.getInstance().getLikePoint() * -1);

@@ -91,6 +91,10 @@ public class ChatsMessages {
      * and time.
      */
     public void add(Context context, Chat chat, Message message){
+        // A message already in the batch (same local or remote id) is neither counted nor stored.
+        if(findMessage(message) != null){
+            return;
+        }
         Chat currentChat = findChat(chat);
         if(currentChat == null){
             currentChat = chat;

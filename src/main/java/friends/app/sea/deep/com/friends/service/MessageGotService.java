@@ -56,10 +56,16 @@ public class MessageGotService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         // Clearing the field lets the next bind create a fresh timer, since a cancelled Timer
-        // cannot be scheduled again.
+        // cannot be scheduled again. Returning true has the system call onRebind for a bind that
+        // comes while the service is still alive, as onBind is not called again then.
         remoteTimer.cancel();
         remoteTimer = null;
-        return super.onUnbind(intent);
+        return true;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        createRemoteTimer();
     }
 
     @Override
@@ -163,8 +169,9 @@ public class MessageGotService extends Service {
     public static void sendNotification(final Context context, int id, String title, String message) {
         Intent intent = new Intent(context, HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_ONE_SHOT is shared by all these notifications.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification id is the request code, so each user's notification has its own
+        // one-shot intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
         String channelId = context.getString(R.string.app_name);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)

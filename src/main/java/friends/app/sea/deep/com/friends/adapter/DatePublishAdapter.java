@@ -96,9 +96,9 @@ public class DatePublishAdapter extends DateAdapter {
                 @Override
                 public void success(JSONObject response) {
                     appointment.setStatus(operate);
-                    notifyDataSetChanged();
                 }
 
+                // Redraws after success and failure alike, so the switch shows the status held.
                 @Override
                 public void end() {
                     super.end();

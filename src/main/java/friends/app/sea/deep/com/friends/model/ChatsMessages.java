@@ -91,7 +91,7 @@ public class ChatsMessages {
      * and time.
      */
     public void add(Context context, Chat chat, Message message){
-        // A message already in the batch (same local or remote id) is neither counted nor stored.
+        // Messages already present by local id or remote id are not added twice, nor counted.
         if(findMessage(message) != null){
             return;
         }
@@ -113,10 +113,7 @@ public class ChatsMessages {
             currentChat.setReply(currentChat.getReply() + 1);
         }
 
-        // Messages already present by local id or remote id are not added twice.
-        if(findMessage(message) == null){
-            messages.add(message);
-        }
+        messages.add(message);
     }
 
     /**

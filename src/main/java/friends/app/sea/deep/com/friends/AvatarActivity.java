@@ -48,9 +48,9 @@ public class AvatarActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_avatar);
 
-        imageAvatar = (ImageView)findViewById(R.id.imageAvatar);
-        imageCamera = (ImageView)findViewById(R.id.imageCamera);
-        buttonSubmit = (Button)findViewById(R.id.buttonSubmit);
+        imageAvatar = findViewById(R.id.imageAvatar);
+        imageCamera = findViewById(R.id.imageCamera);
+        buttonSubmit = findViewById(R.id.buttonSubmit);
 
         imageAvatar.setOnClickListener(this);
         imageCamera.setOnClickListener(this);

@@ -80,14 +80,14 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_immediate);
 
-        imageReturn = (ImageView) findViewById(R.id.imageReturn);
+        imageReturn = findViewById(R.id.imageReturn);
         layoutAdd = findViewById(R.id.layoutAdd);
 
         imageReturn.setOnClickListener(this);
         layoutAdd.setOnClickListener(this);
 
 
-        messageList = (MessageList)findViewById(R.id.messageList);
+        messageList = findViewById(R.id.messageList);
 
         //初始化messageList
         MsgListAdapter.HoldersConfig holdersConfig = new MsgListAdapter.HoldersConfig();
@@ -139,9 +139,9 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
         adapter.addCustomMsgType(13, customDateConfig);
 
 
-        textTitle = (TextView)findViewById(R.id.textTitle);
+        textTitle = findViewById(R.id.textTitle);
 
-        editText = (EditText)findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -562,10 +562,10 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
         public NotVipReveiveHolder(View itemView, boolean isSender) {
             super(itemView);
             bubbleView = itemView.findViewById(R.id.bubbleView);
-            mAvatarIv = (RoundImageView) itemView.findViewById(R.id.aurora_iv_msgitem_avatar);
+            mAvatarIv = itemView.findViewById(R.id.aurora_iv_msgitem_avatar);
 
-            messageText = (TextView)itemView.findViewById(R.id.messageText);
-            messageShowBtn = (Button)itemView.findViewById(R.id.messageShowBtn);
+            messageText = itemView.findViewById(R.id.messageText);
+            messageShowBtn = itemView.findViewById(R.id.messageShowBtn);
         }
 
         @Override
@@ -621,11 +621,11 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
         public DateReveiveHolder(View itemView, boolean isSender) {
             super(itemView);
 
-            textMessage = (TextView)itemView.findViewById(R.id.textMessage);
-            textType = (TextView)itemView.findViewById(R.id.textType);
-            textWhen = (TextView)itemView.findViewById(R.id.textWhen);
-            textLocation = (TextView)itemView.findViewById(R.id.textLocation);
-            textIntroduction = (TextView)itemView.findViewById(R.id.textIntroduction);
+            textMessage = itemView.findViewById(R.id.textMessage);
+            textType = itemView.findViewById(R.id.textType);
+            textWhen = itemView.findViewById(R.id.textWhen);
+            textLocation = itemView.findViewById(R.id.textLocation);
+            textIntroduction = itemView.findViewById(R.id.textIntroduction);
         }
 
         @Override

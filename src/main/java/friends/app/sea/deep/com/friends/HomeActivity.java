@@ -169,7 +169,7 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
     private void selectTab(int tabId) {
         PageFragmentEnum[] pfes = PageFragmentEnum.values();
         for (PageFragmentEnum pfe : pfes) {
-            ImageView imageView = (ImageView) findViewById(pfe.tabImageId);
+            ImageView imageView = findViewById(pfe.tabImageId);
             if (pfe.tabId == tabId) {
                 imageView.setImageResource(PageFragmentEnum.findPageByTabId(pfe.tabId).tabDrawable);
                 continue;

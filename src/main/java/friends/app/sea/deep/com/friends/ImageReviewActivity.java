@@ -22,14 +22,14 @@ public class ImageReviewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_review);
-        imageReturn = (ImageView) findViewById(R.id.imageReturn);
+        imageReturn = findViewById(R.id.imageReturn);
         imageReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
     }
 
     @Override

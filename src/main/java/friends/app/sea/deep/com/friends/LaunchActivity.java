@@ -72,13 +72,13 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         // during auto-login.
         layoutLogin.setVisibility(View.GONE);
 
-        btnFacebook = (Button) findViewById(R.id.btnFacebook);
-        btnOther = (Button) findViewById(R.id.btnOther);
+        btnFacebook = findViewById(R.id.btnFacebook);
+        btnOther = findViewById(R.id.btnOther);
         btnFacebook.setOnClickListener(this);
         btnOther.setOnClickListener(this);
 
         // 设置ViewPager，并自动滚动
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new LaunchPageAdapter(this));
 
         // Pages advance every 5000 ms after a 5000 ms delay. The timer thread cannot touch views,

@@ -47,17 +47,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        textSignIn = (TextView) findViewById(R.id.textSignIn);
+        textSignIn = findViewById(R.id.textSignIn);
         lineSignIn = findViewById(R.id.lineSignIn);
-        textSignUp = (TextView) findViewById(R.id.textSignUp);
+        textSignUp = findViewById(R.id.textSignUp);
         lineSignUp = findViewById(R.id.lineSignUp);
-        editNickname = (EditText) findViewById(R.id.editNickname);
-        editPassword = (EditText) findViewById(R.id.editPassword);
-        textConfirmPassword = (TextView) findViewById(R.id.textConfirmPassword);
-        editConfirmPassword = (EditText) findViewById(R.id.editConfirmPassword);
-        checkBoxPrivacy = (CheckBox) findViewById(R.id.checkBoxPrivacy);
-        textPrivacy = (TextView) findViewById(R.id.textPrivacy);
-        buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
+        editNickname = findViewById(R.id.editNickname);
+        editPassword = findViewById(R.id.editPassword);
+        textConfirmPassword = findViewById(R.id.textConfirmPassword);
+        editConfirmPassword = findViewById(R.id.editConfirmPassword);
+        checkBoxPrivacy = findViewById(R.id.checkBoxPrivacy);
+        textPrivacy = findViewById(R.id.textPrivacy);
+        buttonSubmit = findViewById(R.id.buttonSubmit);
 
         textSignIn.setOnClickListener(this);
         textSignUp.setOnClickListener(this);

@@ -23,12 +23,12 @@ public class PersonActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person);
 
-        textTitle = (TextView) findViewById(R.id.textTitle);
+        textTitle = findViewById(R.id.textTitle);
 
         // Assumes the layout declares exactly this fragment as the first one; any other first
         // fragment breaks the cast.
         fragment = (PersonFragment) (getSupportFragmentManager().getFragments().get(0));
-        imageReturn = (ImageView) findViewById(R.id.imageReturn);
+        imageReturn = findViewById(R.id.imageReturn);
         imageReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,7 +25,7 @@ public class PreviewActivity extends AppCompatActivity {
         // Assumes the first fragment in the manager is the PreviewFragment.
         previewFragment = (PreviewFragment) getSupportFragmentManager().getFragments().get(0);
 
-        imageReturn = (ImageView) findViewById(R.id.imageReturn);
+        imageReturn = findViewById(R.id.imageReturn);
         imageReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

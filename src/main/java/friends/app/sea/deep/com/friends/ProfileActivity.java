@@ -50,14 +50,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile);
 
-		imageReturn = (ImageView) findViewById(R.id.imageReturn);
-		editNickname = (EditText) findViewById(R.id.editNickname);
-		editIntroduction = (EditText) findViewById(R.id.editIntroduction);
-		editBirth = (EditText) findViewById(R.id.editBirth);
-		editCity = (EditText) findViewById(R.id.editCity);
-		editJob = (EditText) findViewById(R.id.editJob);
-		editHeight = (EditText) findViewById(R.id.editHeight);
-		buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
+		imageReturn = findViewById(R.id.imageReturn);
+		editNickname = findViewById(R.id.editNickname);
+		editIntroduction = findViewById(R.id.editIntroduction);
+		editBirth = findViewById(R.id.editBirth);
+		editCity = findViewById(R.id.editCity);
+		editJob = findViewById(R.id.editJob);
+		editHeight = findViewById(R.id.editHeight);
+		buttonSubmit = findViewById(R.id.buttonSubmit);
 
 		// The birth field takes its value only from the date picker, so the keyboard is kept off.
 		editBirth.setShowSoftInputOnFocus(false);

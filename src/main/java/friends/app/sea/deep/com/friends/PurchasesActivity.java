@@ -53,8 +53,8 @@ public class PurchasesActivity extends AppCompatActivity implements IBuy {
     public void initView(){
         setFinishOnTouchOutside(true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        imageClose = (ImageView) findViewById(R.id.imageClose);
+        recyclerView = findViewById(R.id.recyclerView);
+        imageClose = findViewById(R.id.imageClose);
         imageClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,8 +32,8 @@ public class PurchasesPointActivity extends PurchasesActivity {
     public void initView() {
         super.initView();
         loadingDialog = new SpotsDialog.Builder().setContext(this).build();
-        textTitle = (TextView) findViewById(R.id.textTitle);
-        textSubtitle1 = (TextView) findViewById(R.id.textSubtitle1);
+        textTitle = findViewById(R.id.textTitle);
+        textSubtitle1 = findViewById(R.id.textSubtitle1);
         Intent intent = getIntent();
         Serializable intentData = intent.getSerializableExtra("intentData");
         if (intentData != null) {

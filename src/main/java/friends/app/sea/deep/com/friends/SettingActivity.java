@@ -24,8 +24,8 @@ public class SettingActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        recyclerView  = (RecyclerView) findViewById(R.id.recyclerView);
-        imageReturn = (ImageView) findViewById(R.id.imageReturn);
+        recyclerView  = findViewById(R.id.recyclerView);
+        imageReturn = findViewById(R.id.imageReturn);
         imageReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -21,15 +21,15 @@ public class WebActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        imageReturn = (ImageView) findViewById(R.id.imageReturn);
+        imageReturn = findViewById(R.id.imageReturn);
         imageReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                onBackPressed();
             }
         });
-        webView = (WebView) findViewById(R.id.webView);
-        textTitle = (TextView) findViewById(R.id.textTitle);
+        webView = findViewById(R.id.webView);
+        textTitle = findViewById(R.id.textTitle);
     }
 
     @Override

@@ -53,7 +53,7 @@ public abstract class BaseDataFragment<T extends RecyclerView.Adapter> extends F
     public void initVew(View fragmentView) {
         swipeRefreshLayout = (SwipeRefreshLayout) fragmentView
                 .findViewById(getSwipeRefreshLayoutId());
-        recyclerView = (RecyclerView) fragmentView.findViewById(getRecyclerViewId());
+        recyclerView = fragmentView.findViewById(getRecyclerViewId());
         // A new adapter is created each time the view is built, so earlier data is dropped when
         // the view is recreated.
         adapter = createAdapter();

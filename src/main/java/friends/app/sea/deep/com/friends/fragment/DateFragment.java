@@ -62,7 +62,7 @@ public class DateFragment extends Fragment implements View.OnClickListener {
         fragments.add(new AppointmentFragment());
         fragments.add(new AppointmentJoinFragment());
         fragments.add(new AppointmentPublishFragment());
-        viewPagerContent = (ViewPager) rootView.findViewById(R.id.viewPagerContent);
+        viewPagerContent = rootView.findViewById(R.id.viewPagerContent);
         DatePageAdapter adapter = new DatePageAdapter(getChildFragmentManager(), fragments);
         viewPagerContent.setAdapter(adapter);
         viewPagerContent.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -85,7 +85,7 @@ public class DateFragment extends Fragment implements View.OnClickListener {
                 }
             }
         });
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

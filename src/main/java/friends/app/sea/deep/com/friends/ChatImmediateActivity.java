@@ -178,8 +178,7 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
     public void buy() {
         Intent in = new Intent();
         in.setClass(this, PurchasesActivity.class);
-        // Request code 4003 is checked in onActivityResult to reload the list after a purchase.
-        startActivityForResult(in, 4003);
+        startActivityForResult(in, PurchasesActivity.PURCHASES_REQUEST_CODE);
     }
 
 
@@ -296,7 +295,7 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         if (image != null) {
             afterPickImage(AvatarActivity.getMediaUriFromPath(this, image.getPath()));
-        } else if (4003 == requestCode && resultCode == Activity.RESULT_OK){
+        } else if (PurchasesActivity.PURCHASES_REQUEST_CODE == requestCode && resultCode == Activity.RESULT_OK){
             refreshView();
         } else if (data != null && resultCode == Activity.RESULT_OK) {
             switch (requestCode) {

@@ -21,6 +21,7 @@ import friends.app.sea.deep.com.friends.api.ApiManager;
 import friends.app.sea.deep.com.friends.api.ApiResponse;
 import friends.app.sea.deep.com.friends.api.BaseResponseProcessor;
 import friends.app.sea.deep.com.friends.db.DbHelper;
+import friends.app.sea.deep.com.friends.fragment.HomeFragment;
 import friends.app.sea.deep.com.friends.model.Appointment;
 import friends.app.sea.deep.com.friends.model.Chat;
 import friends.app.sea.deep.com.friends.model.ChatsMessages;
@@ -239,7 +240,7 @@ public class DateDetailActivity extends AppCompatActivity
                 chatsMessages.add(DateDetailActivity.this, chat, m);
                 chatsMessages.save();
 
-                ActivityTransitioner.startForResult(DateDetailActivity.this, ChatImmediateActivity.class, 9001, chat);
+                ActivityTransitioner.startForResult(DateDetailActivity.this, ChatImmediateActivity.class, HomeFragment.MESSAGE_REQUEST_CODE, chat);
             }
 
             @Override
@@ -261,7 +262,7 @@ public class DateDetailActivity extends AppCompatActivity
     }
 
     private void gotoMessage() {
-        ActivityTransitioner.startForResult(this, ChatImmediateActivity.class, 9001,
+        ActivityTransitioner.startForResult(this, ChatImmediateActivity.class, HomeFragment.MESSAGE_REQUEST_CODE,
                 MessageStore.findOrCreateChat(this,
                         appointment.getProfile().getId(), appointment.getProfile().getName(), appointment.getProfile().getAvatar()));
     }

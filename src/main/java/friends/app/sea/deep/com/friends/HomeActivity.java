@@ -212,8 +212,7 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onBackPressed() {
-        // The result code 504 is sent back to whichever screen started this one.
-        setResult(504);
+        setResult(LaunchActivity.LAUNCH_RESULE_CLOSE_CODE);
         super.onBackPressed();
     }
 

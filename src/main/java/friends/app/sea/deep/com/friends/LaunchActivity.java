@@ -153,11 +153,9 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
     // 自动登陆
     private void afterLogin() {
         layoutLogin.setVisibility(View.GONE);
-        // Status 1 is the only value treated as a stored session. Any other value goes straight to
-        // the login panel.
-        if (LoginStore.getInstance().getUserStatus(this) == 1) {
-            // The false argument is passed to BaseResponseProcessor; its meaning is defined there.
-            // Every failure path shows the login panel again.
+        // Only a stored id and token count as a session; anything else shows the login panel.
+        if (LoginStore.getInstance().getUserStatus(this) == LoginStore.LOGINING) {
+            // No loading dialog here; every failure path shows the login panel again.
             ApiManager.getInstance().getProfile(LoginStore.getInstance().getUserId(this), new BaseResponseProcessor(this, false) {
                 @Override
                 public void success(JSONObject response) {

@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         buttonSubmit.setOnClickListener(this);
 
         // 初始化界面
-        setupView(LoginStore.getInstance().getUserStatus(this) == 0);
+        setupView(LoginStore.getInstance().getUserStatus(this) == LoginStore.UNKNOW);
 
         // Registered so finishAllActivity can close this screen after a successful login.
         ActivityManager.addActivity(this);

@@ -40,10 +40,10 @@ public class PersonActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        // Expects an Integer extra; a missing extra fails on unboxing. Type 0 gets the i_like
+        // Expects an Integer extra; a missing extra fails on unboxing. I_LIKE gets the i_like
         // title, any other value gets like_me.
         int type = (Integer) getIntent().getSerializableExtra("intentData");
-        textTitle.setText(type == 0 ? R.string.i_like : R.string.like_me);
+        textTitle.setText(type == PersonFragment.I_LIKE ? R.string.i_like : R.string.like_me);
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
         // Arguments are set after the layout has created the fragment, so the fragment must read

@@ -24,6 +24,7 @@ import friends.app.sea.deep.com.friends.PreviewActivity;
 import friends.app.sea.deep.com.friends.R;
 import friends.app.sea.deep.com.friends.api.ApiManager;
 import friends.app.sea.deep.com.friends.api.BaseResponseProcessor;
+import friends.app.sea.deep.com.friends.fragment.DateFragment;
 import friends.app.sea.deep.com.friends.model.Appointment;
 import friends.app.sea.deep.com.friends.model.Profile;
 import friends.app.sea.deep.com.friends.tool.ActivityTransitioner;
@@ -209,8 +210,7 @@ public class DateAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.cardView:
-                    // 7894 is the request code that the activity's result handler must match.
-                    ActivityTransitioner.startForResult(activity, DateDetailActivity.class, 7894, appointment);
+                    ActivityTransitioner.startForResult(activity, DateDetailActivity.class, DateFragment.DATE_JOIN_REQUEST, appointment);
                     break;
 
                 case R.id.imageAvatar:

@@ -14,6 +14,7 @@ import friends.app.sea.deep.com.friends.DatePublishActivity;
 import friends.app.sea.deep.com.friends.R;
 import friends.app.sea.deep.com.friends.api.ApiManager;
 import friends.app.sea.deep.com.friends.api.BaseResponseProcessor;
+import friends.app.sea.deep.com.friends.fragment.DateFragment;
 import friends.app.sea.deep.com.friends.model.Appointment;
 import friends.app.sea.deep.com.friends.tool.ActivityTransitioner;
 
@@ -84,8 +85,7 @@ public class DatePublishAdapter extends DateAdapter {
         }
 
         private void edit() {
-            // 7895 is the request code that separates an edit result from a detail result.
-            ActivityTransitioner.startForResult(activity, DatePublishActivity.class, 7895, appointment);
+            ActivityTransitioner.startForResult(activity, DatePublishActivity.class, DateFragment.DATE_CONTENT_REQUEST, appointment);
         }
 
         private void operate() {

@@ -229,11 +229,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     }
 
     private void clickLike() {
-        ActivityTransitioner.start(getActivity(), PersonActivity.class, 0);
+        ActivityTransitioner.start(getActivity(), PersonActivity.class, PersonFragment.I_LIKE);
     }
 
     private void clickFollow() {
-        ActivityTransitioner.start(getActivity(), PersonActivity.class, 1);
+        ActivityTransitioner.start(getActivity(), PersonActivity.class, PersonFragment.LIKE_ME);
     }
 
     private void clickEdit() {
@@ -253,14 +253,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         if (!LoginStore.getInstance().isVip(getContext())) {
             Intent intent = new Intent();
             intent.setClass(getContext(), PurchasesActivity.class);
-            startActivityForResult(intent, 4003);
+            startActivityForResult(intent, PurchasesActivity.PURCHASES_REQUEST_CODE);
         }
     }
 
     private void clickPoint() {
         Intent intent = new Intent();
         intent.setClass(getContext(), PurchasesPointActivity.class);
-        startActivityForResult(intent, 4003);
+        startActivityForResult(intent, PurchasesActivity.PURCHASES_REQUEST_CODE);
     }
 
     private void clickPhoto(int position) {

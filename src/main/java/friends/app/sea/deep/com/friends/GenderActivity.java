@@ -52,8 +52,7 @@ public class GenderActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        int id = view.getId();
-        switch (id) {
+        switch (view.getId()) {
             case R.id.imageReturn:
                 ActivityTransitioner.finish(this);
                 break;
@@ -86,8 +85,7 @@ public class GenderActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Shows a prompt and returns false when no gender has been chosen yet; public so the settings
-     * subclass can reuse it.
+     * Shows a prompt and returns false when no gender has been chosen yet.
      */
     public boolean check() {
         if (gender==null) {

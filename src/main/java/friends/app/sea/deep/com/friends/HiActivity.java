@@ -68,8 +68,7 @@ public class HiActivity extends AppCompatActivity implements View.OnClickListene
         // throw.
         profile = (Profile) getIntent().getSerializableExtra("intentData");
         String apiUrl = ApiManager.getInstance().getStaticUrl(profile.getAvatar());
-        // Placeholder covers both loading and failure; the 60-second timeout is 60 * 1000
-        // milliseconds.
+        // Placeholder covers both loading and failure.
         Glide.with(this).load(apiUrl).apply(RequestOptions.placeholderOf(R.drawable.picture_placeholder).error(R.drawable.picture_placeholder).
                 timeout(60 * 1000)).into(imageAvatar);
     }
@@ -101,12 +100,12 @@ public class HiActivity extends AppCompatActivity implements View.OnClickListene
 
     private void checkChatExist() {
         String userId = LoginStore.getInstance().getUserId(this);
-        // The chat id is derived from the two user ids; a stored chat with that id means a
-        // greeting was already sent.
+        // The chat id is derived from the two user ids; a stored chat with that id means the two
+        // have already talked.
         String chatId = DbHelper.getInstance().getGroupId(userId, profile.getId());
-        Chat chat = (Chat) DbHelper.getInstance().getDbTableChat().find("id", chatId);
+        Chat chat = DbHelper.getInstance().getDbTableChat().find("id", chatId);
         if (chat != null) {
-            // Dismissing the dialog finishes with RESULT_OK, the same result as a successful send.
+            // OK finishes with RESULT_OK, the same result as a successful send.
             MessageDialog.showMessage(this, getString(R.string.say_once), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -116,9 +115,9 @@ public class HiActivity extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    private void addLocalMessage(Context adapterManager, IUser user) {
+    private void showSendSuccess(Context context, IUser user) {
         LoginStore.getInstance().getUserId(this);
-        MessageDialog.showMessage(adapterManager, adapterManager.getString(R.string.send_success), new DialogInterface.OnClickListener() {
+        MessageDialog.showMessage(context, context.getString(R.string.send_success), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ActivityTransitioner.finish(HiActivity.this, Activity.RESULT_OK);
@@ -147,13 +146,13 @@ public class HiActivity extends AppCompatActivity implements View.OnClickListene
                 ChatsMessages chatsMessages = new ChatsMessages();
                 chatsMessages.add(HiActivity.this, chat, m);
                 chatsMessages.save();
-                addLocalMessage(HiActivity.this, m.getFromUser());
+                showSendSuccess(HiActivity.this, m.getFromUser());
             }
         });
     }
 
     private void hideSoftInput(View view) {
-        InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }

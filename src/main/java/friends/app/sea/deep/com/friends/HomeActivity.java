@@ -116,13 +116,11 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onClick(View view) {
-        int id = view.getId();
-        showPage(id);
+        showPage(view.getId());
     }
 
     private void initPage() {
-        PageFragmentEnum[] pfes = PageFragmentEnum.values();
-        for (PageFragmentEnum pfe : pfes) {
+        for (PageFragmentEnum pfe : PageFragmentEnum.values()) {
             View imageView = findViewById(pfe.tabId);
             imageView.setOnClickListener(this);
         }
@@ -167,14 +165,13 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
     }
 
     private void selectTab(int tabId) {
-        PageFragmentEnum[] pfes = PageFragmentEnum.values();
-        for (PageFragmentEnum pfe : pfes) {
+        for (PageFragmentEnum pfe : PageFragmentEnum.values()) {
             ImageView imageView = findViewById(pfe.tabImageId);
             if (pfe.tabId == tabId) {
-                imageView.setImageResource(PageFragmentEnum.findPageByTabId(pfe.tabId).tabDrawable);
+                imageView.setImageResource(pfe.tabDrawable);
                 continue;
             }
-            imageView.setImageResource(PageFragmentEnum.findPageByTabId(pfe.tabId).tabDisableDrawable);
+            imageView.setImageResource(pfe.tabDisableDrawable);
         }
     }
 
@@ -246,9 +243,7 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
         super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded only to the tab_2 fragment and only once that tab has been opened.
         if (pageFragmentMap.containsKey(R.id.tab_2)) {
-            Fragment fragment = pageFragmentMap.get(R.id.tab_2);
-            DateFragment dateFragment = (DateFragment) fragment;
-            dateFragment.onActivityResult(requestCode, resultCode, data);
+            pageFragmentMap.get(R.id.tab_2).onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -268,18 +263,16 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
         private int tabDrawable;
         private Class<? extends Fragment> tabFragmentClass;
 
-        PageFragmentEnum(int tabId, int imageViewTag, int textViewTag, int tabDrawable, int tabDisableDrawable, Class<? extends Fragment> tabFragmentClass) {
+        PageFragmentEnum(int tabId, int tabImageId, int tabTextId, int tabDrawable, int tabDisableDrawable, Class<? extends Fragment> tabFragmentClass) {
             this.tabId = tabId;
-            this.tabImageId = imageViewTag;
+            this.tabImageId = tabImageId;
             this.tabDisableDrawable = tabDisableDrawable;
             this.tabDrawable = tabDrawable;
             this.tabFragmentClass = tabFragmentClass;
         }
 
         static PageFragmentEnum findPageByTabId(int tabId) {
-            PageFragmentEnum[] pfes = PageFragmentEnum.values();
-            for (PageFragmentEnum pfe : pfes
-            ) {
+            for (PageFragmentEnum pfe : PageFragmentEnum.values()) {
                 if (pfe.tabId == tabId)
                     return pfe;
             }

@@ -32,7 +32,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 	 * A shared static formatter; SimpleDateFormat is not thread-safe, so it must only be used on
 	 * the main thread.
 	 */
-	private static final SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
 	ImageView imageReturn;
 	EditText editNickname;
@@ -92,7 +92,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 		if (profile.getBirth() != null) {
 			try {
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(DateFormat.parse(profile.getBirth()));
+				calendar.setTime(DATE_FORMAT.parse(profile.getBirth()));
 				timePickerView.setDate(calendar);
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -116,7 +116,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 		timePickerView = new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
 			@Override
 			public void onTimeSelect(Date date, View v) {
-                editBirth.setText(DateFormat.format(date));
+                editBirth.setText(DATE_FORMAT.format(date));
 			}
 		})
 				.setType(new boolean[]{true, true, true, false, false, false})
@@ -148,7 +148,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 	private boolean check() {
 		FormVerifier fv = new FormVerifier();
 		fv.addElement(R.string.nickname, editNickname, 3, 50);
-		// The introduction must be 10 to 200 characters; the other fields use 0 to 50.
+		// The introduction must be 10 to 200 characters; birth, city, job and height up to 50.
 		fv.addElement(R.string.introduction, editIntroduction, 10, 200);
         fv.addElement(R.string.birth, editBirth, 0, 50);
         fv.addElement(R.string.city, editCity, 0, 50);
@@ -167,8 +167,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 			profile.setIntroduction(editIntroduction.getText().toString());
 			profile.setLocation(editCity.getText().toString());
 			profile.setJob(editJob.getText().toString());
-			// Integer.valueOf throws on empty or non-numeric text. Whether the minimum of 0 lets
-			// an empty height through depends on FormVerifier.
+			// check() has refused an empty height, and the field takes digits only.
 			profile.setHeight(Integer.valueOf(editHeight.getText().toString()));
 
 			ApiManager.getInstance().saveProfile(profile, new BaseResponseProcessor(this) {

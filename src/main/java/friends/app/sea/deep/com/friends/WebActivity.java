@@ -1,6 +1,5 @@
 package friends.app.sea.deep.com.friends;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -35,10 +34,9 @@ public class WebActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Intent intent = getIntent();
-        String data = intent.getStringExtra("intentData");
-        textTitle.setText(data);
-        if(data.equals(getString(R.string.privacy))) {
+        String title = getIntent().getStringExtra("intentData");
+        textTitle.setText(title);
+        if(title.equals(getString(R.string.privacy))) {
             webView.loadUrl("file:///android_asset/privacy.html");
         } else {
             webView.loadUrl("file:///android_asset/service.html");

@@ -50,7 +50,7 @@ public class RemoteMessagingService extends FirebaseMessagingService {
     }
 
     private void scheduleJob() {
-        // A push may start the process with no screen open, so the message table is opened here.
+        // A push may start the process with no screen open, so the database is opened here.
         DbHelper.getInstance().openDatabase(this);
         DbHelper.getInstance().createTable();
         MessageGotService.refreshRemoteMessage(this, null);

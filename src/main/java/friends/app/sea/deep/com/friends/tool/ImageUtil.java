@@ -18,13 +18,12 @@ public class ImageUtil {
     }
 
     public static Bitmap compressImage(Context context, int maxWidth, int maxHeight, int quality, File file) throws IOException {
-        Bitmap compressedImage = new Compressor(context)
+        return new Compressor(context)
                 .setMaxWidth(maxWidth)
                 .setMaxHeight(maxHeight)
                 .setQuality(quality)
                 .setCompressFormat(Bitmap.CompressFormat.WEBP)
                 .compressToBitmap(file);
-        return compressedImage;
     }
 
 }

@@ -100,11 +100,11 @@ public class PersonAdapter extends RecyclerView.Adapter {
      * at index 19.
      */
     public String getLastId(){
-        String firstId = "0";
+        String lastId = "0";
         if (datas != null && datas.size() > 0) {
-            firstId = datas.get(datas.size() - 1).getId();
+            lastId = datas.get(datas.size() - 1).getId();
         }
-        return firstId;
+        return lastId;
     }
     /**
      * One holder is reused across rows, so every click handler reads the profile set by the latest

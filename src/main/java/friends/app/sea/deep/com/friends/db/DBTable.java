@@ -22,9 +22,6 @@ public abstract class DBTable<T> {
         db.execSQL(DROP_SQL + getTableName());
     }
 
-    /**
-     * The existing comment explains why TRUNCATE_SQL goes unused here.
-     */
     public void clearTable() {
         // SQLite has no TRUNCATE; an unqualified DELETE empties the table
         db.execSQL("DELETE FROM " + getTableName());
@@ -100,7 +97,7 @@ public abstract class DBTable<T> {
         return list;
     }
 
-    abstract Object getId(T mode);
+    abstract Object getId(T model);
 
     abstract T getModel(Cursor cursor);
 

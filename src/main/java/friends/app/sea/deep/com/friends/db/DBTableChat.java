@@ -46,8 +46,8 @@ public class DBTableChat extends DBTable<Chat> {
     }
 
     @Override
-    Object getId(Chat mode) {
-        return mode.getId();
+    Object getId(Chat model) {
+        return model.getId();
     }
 
     @Override

@@ -56,8 +56,8 @@ public class DBTableMessage extends DBTable<Message> {
     }
 
     @Override
-    Object getId(Message mode) {
-        return mode.getId();
+    Object getId(Message model) {
+        return model.getId();
     }
 
     @Override

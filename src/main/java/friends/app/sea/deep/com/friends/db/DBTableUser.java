@@ -39,8 +39,8 @@ public class DBTableUser extends DBTable<IUser> {
     }
 
     @Override
-    Object getId(IUser mode) {
-        return mode.getId();
+    Object getId(IUser model) {
+        return model.getId();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class DbHelper {
      */
     public void openDatabase(Context context) {
         if (db == null || !db.isOpen()) {
-            db = context.openOrCreateDatabase(context.getPackageName(), 0, null);
+            db = context.openOrCreateDatabase(context.getPackageName(), Context.MODE_PRIVATE, null);
             dbTableUser = new DBTableUser(db);
             dbTableChat = new DBTableChat(db);
             dbTableMessage = new DBTableMessage(db);

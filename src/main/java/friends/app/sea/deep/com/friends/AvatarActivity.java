@@ -133,9 +133,7 @@ public class AvatarActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void afterPickImage(Intent data) {
-        Uri uri = data.getData();
-
-        afterPickImage(uri);
+        afterPickImage(data.getData());
     }
 
     private void afterPickImage(Uri uri) {
@@ -147,10 +145,7 @@ public class AvatarActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void afterCropImage(Intent data) {
-        CropImage.ActivityResult result = CropImage.getActivityResult(data);
-        Uri resultUri = result.getUri();
-
-        upload(resultUri);
+        upload(CropImage.getActivityResult(data).getUri());
     }
 
     /**
@@ -177,11 +172,11 @@ public class AvatarActivity extends AppCompatActivity implements View.OnClickLis
                     JSONArray urlArray = jsonObject.getJSONArray("url");
                     // Only the first URL in the "url" array is used. An empty array throws
                     // JSONException, which is only logged.
-                    final String ur = urlArray.getString(0);
-                    ApiManager.getInstance().saveAvatar(ur, new BaseResponseProcessor(getContext(), false) {
+                    final String url = urlArray.getString(0);
+                    ApiManager.getInstance().saveAvatar(url, new BaseResponseProcessor(getContext(), false) {
                         @Override
                         public void success(JSONObject jsonObject) {
-                            LoginStore.getInstance().setAvatar(getContext(), ur);
+                            LoginStore.getInstance().setAvatar(getContext(), url);
                         }
 
                         @Override

@@ -240,19 +240,19 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
             IUser send = new MessageUser(senderId,
                     LoginStore.getInstance().getName(this),
                     ApiManager.getInstance().getStaticUrl(LoginStore.getInstance().getAvatar(this)));
-            (message).setUser(send);
+            message.setUser(send);
         } else {
             IUser receive = new MessageUser(senderId, chat.getName(), ApiManager.getInstance().getStaticUrl(chat.getAvatar()));
-            (message).setUser(receive);
+            message.setUser(receive);
         }
 
         // needVip counts the received messages already in the adapter. So once the non-VIP limit
         // is passed, each further received message is restyled as the locked custom type.
-        if (needVip() && !(message.isMy(this))) {
-            (message).setStyle(IMessage.MessageType.RECEIVE_CUSTOM.name());
+        if (needVip() && !message.isMy(this)) {
+            message.setStyle(IMessage.MessageType.RECEIVE_CUSTOM.name());
         }
         //在适配器的开始处添加信息
-        adapter.addToStart((message), true);
+        adapter.addToStart(message, true);
     }
 
     private boolean needVip() {
@@ -320,9 +320,7 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
     }
 
     private void afterPickImage(Intent data) {
-        Uri uri = data.getData();
-
-        afterPickImage(uri);
+        afterPickImage(data.getData());
     }
 
     private void afterPickImage(Uri uri) {
@@ -334,10 +332,7 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
     }
 
     private void afterCropImage(Intent data) {
-        CropImage.ActivityResult result = CropImage.getActivityResult(data);
-        Uri resultUri = result.getUri();
-
-        sendMedia(resultUri);
+        sendMedia(CropImage.getActivityResult(data).getUri());
     }
 
     private void clickAdd() {
@@ -472,8 +467,7 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
             public void success(JSONObject jsonObject) {
                 try {
                     JSONArray urlArray = jsonObject.getJSONArray("url");
-                    final String ur = urlArray.getString(0);
-                    sendRemoteMessage(message, ur);
+                    sendRemoteMessage(message, urlArray.getString(0));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -527,9 +521,7 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
         String id = LoginStore.getInstance().getUserId(ChatImmediateActivity.this);
         String name = LoginStore.getInstance().getName(ChatImmediateActivity.this);
         String url = ApiManager.getInstance().getStaticUrl(LoginStore.getInstance().getAvatar(ChatImmediateActivity.this));
-        IUser me = new MessageUser(id, name, url);
-
-        return me;
+        return new MessageUser(id, name, url);
     }
 
     private int getMessagePosition(Message message) {

@@ -44,7 +44,7 @@ public class DatePublishActivity extends AppCompatActivity implements View.OnCli
         imageReturn.setOnClickListener(this);
         btnSubmit.setOnClickListener(this);
 
-        if ((LoginStore.getInstance().getCountry() != null) && (LoginStore.getInstance().getCity() != null)) {
+        if (LoginStore.getInstance().getCountry() != null && LoginStore.getInstance().getCity() != null) {
             editCountry.setText(LoginStore.getInstance().getCountry());
             editCity.setText(LoginStore.getInstance().getCity());
         } else if (LoginStore.getInstance().getLocation() != null) {
@@ -156,14 +156,8 @@ public class DatePublishActivity extends AppCompatActivity implements View.OnCli
     }
 
     private Appointment getEditAppointment() {
-        final Appointment appointment;
         final Object obj = getIntent().getSerializableExtra("intentData");
-        if ((obj != null) && (obj instanceof Appointment)) {
-            appointment = (Appointment) obj;
-        } else {
-            appointment = null;
-        }
-        return appointment;
+        return obj instanceof Appointment ? (Appointment) obj : null;
     }
 
     private void afterSuccess(Appointment appointment) {

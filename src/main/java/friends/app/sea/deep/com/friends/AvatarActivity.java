@@ -156,8 +156,7 @@ public class AvatarActivity extends AppCompatActivity implements View.OnClickLis
         RemoteLog.logEvent(AvatarActivity.this, RemoteLog.Event.login_upload_avatar);
 
         ApiManager.getInstance().upload(uri, new BaseResponseProcessor(AvatarActivity.this) {
-            // Keeps a reference to the outer processor so the inner save call can end it. That way
-            // the outer request finishes after the save, not after the upload.
+            // Kept so the inner save's end() ends this processor again.
             final BaseResponseProcessor parentProcessor = this;
 
             @Override

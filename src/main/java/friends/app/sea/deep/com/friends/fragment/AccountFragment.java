@@ -166,11 +166,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         });
     }
 
-    private void initData(boolean processBar) {
+    private void initData(boolean showLoading) {
         refreshPurchases();
 
         ApiManager.getInstance().getProfile(LoginStore.getInstance().getUserId(getContext()),
-                new BaseResponseProcessor(getContext(), processBar) {
+                new BaseResponseProcessor(getContext(), showLoading) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         // Replaces any earlier profile. Until this first succeeds, profile stays
@@ -331,8 +331,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     }
 
     private void afterPickImage(Intent data) {
-        Uri uri = data.getData();
-        afterPickImage(uri);
+        afterPickImage(data.getData());
     }
 
     private void afterPickImage(Uri uri) {
@@ -358,8 +357,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     //图片上传服务器获取url后显示
     private void uploadAvatar(final Uri uri) {
         ApiManager.getInstance().upload(uri, new BaseResponseProcessor(getContext()) {
-            // Keeps the outer processor reachable so the inner save's end() can end it too. The
-            // upload's end state therefore follows the save call.
+            // Kept so the inner save's end() ends this processor again.
             final BaseResponseProcessor parentProcessor = this;
 
             @Override

@@ -18,7 +18,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import friends.app.sea.deep.com.friends.R;
-import friends.app.sea.deep.com.friends.adapter.DateAdapter;
 import friends.app.sea.deep.com.friends.api.ApiManager;
 import friends.app.sea.deep.com.friends.api.BaseResponseProcessor;
 import friends.app.sea.deep.com.friends.model.Appointment;
@@ -57,7 +56,7 @@ public class AppointmentFragment extends BaseAppointmentFragment implements Loca
     public void show() {
         // Auto-refreshes only when the list is empty and no refresh is running, which avoids
         // duplicate requests on repeated onStart calls.
-        if (((DateAdapter) adapter).getDatas().isEmpty() && !swipeRefreshLayout.isRefreshing()) {
+        if (adapter.getDatas().isEmpty() && !swipeRefreshLayout.isRefreshing()) {
             // 自动刷新
             swipeRefreshLayout.setRefreshing(true);
             if (location == null) {
@@ -75,7 +74,7 @@ public class AppointmentFragment extends BaseAppointmentFragment implements Loca
         // yields "female".
         String gender = "female".equals(LoginStore.getInstance().getGender(getContext())) ? "male" : "female";
 
-        // Distance 0 requests the first page, and setupAdapter is given 0 for a fresh list.
+        // Distance 0 requests the first page; setupAdapter puts it at the top of the list.
         ApiManager.getInstance().loadAppointments(gender, 0, location, new BaseResponseProcessor(getContext(), false) {
             @Override
             public void success(JSONObject jsonObject) {
@@ -118,7 +117,7 @@ public class AppointmentFragment extends BaseAppointmentFragment implements Loca
     public void requestPermmission() {
         // Below API 23 the permission is granted at install, so the code goes straight to the
         // listener.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showPermissionRationale();
@@ -157,11 +156,11 @@ public class AppointmentFragment extends BaseAppointmentFragment implements Loca
                     MessageDialog.showMessage(getContext(), getContext().getString(R.string.auth_location), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
-                            localIntent.setData(Uri.parse("package:" + getContext().getPackageName()));
-                            startActivityForResult(localIntent, PermissionsLocationSetting);
+                            Intent intent = new Intent();
+                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.setData(Uri.parse("package:" + getContext().getPackageName()));
+                            startActivityForResult(intent, PermissionsLocationSetting);
                         }
                     });
                 }
@@ -188,8 +187,6 @@ public class AppointmentFragment extends BaseAppointmentFragment implements Loca
     private void addLocationListener(Context context, String provider) {
         LocationManager locationManager = getLocationManager();
 
-        // Re-checks the permission because this is also reached from flows where it may have been
-        // revoked.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -210,9 +207,9 @@ public class AppointmentFragment extends BaseAppointmentFragment implements Loca
             MessageDialog.showMessage(getContext(), getContext().getString(R.string.auth_location_2), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
-                    startActivityForResult(localIntent, PermissionsLocationSetting);
+                    Intent intent = new Intent();
+                    intent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
+                    startActivityForResult(intent, PermissionsLocationSetting);
                 }
             });
         }
@@ -220,8 +217,7 @@ public class AppointmentFragment extends BaseAppointmentFragment implements Loca
 
     @SuppressWarnings({"MissingPermission"})
     private void removeLocationListener(Context context) {
-        LocationManager locMag = getLocationManager();
-        locMag.removeUpdates(this);
+        getLocationManager().removeUpdates(this);
     }
 
     @Override
@@ -251,8 +247,8 @@ public class AppointmentFragment extends BaseAppointmentFragment implements Loca
      */
     private double getLastDistance() {
         double distance = 0;
-        if (adapter != null && ((DateAdapter) adapter).getDatas().size() > 0) {
-            Appointment appointment = ((DateAdapter) adapter).getDatas().get(((DateAdapter) adapter).getDatas().size() - 1);
+        if (adapter != null && adapter.getDatas().size() > 0) {
+            Appointment appointment = adapter.getDatas().get(adapter.getDatas().size() - 1);
             distance = appointment.isFake() ? -1 : appointment.getDistance();
         }
         return distance;

@@ -1,6 +1,5 @@
 package friends.app.sea.deep.com.friends.fragment;
 
-import friends.app.sea.deep.com.friends.adapter.DateAdapter;
 import friends.app.sea.deep.com.friends.api.ApiManager;
 import friends.app.sea.deep.com.friends.api.BaseResponseProcessor;
 import friends.app.sea.deep.com.friends.model.Appointment;
@@ -12,7 +11,7 @@ public class AppointmentJoinFragment extends BaseAppointmentFragment {
     @Override
     void refreshData() {
         // Fetches only when the list is empty. Otherwise the refresh just ends, with no request.
-        if (((DateAdapter) adapter).getDatas().isEmpty()) {
+        if (adapter.getDatas().isEmpty()) {
             ApiManager.getInstance().refreshJoinAppointments(adapter.getFirstId(), new BaseResponseProcessor(getContext(), false) {
                 @Override
                 public void success(JSONObject response) {
@@ -39,7 +38,7 @@ public class AppointmentJoinFragment extends BaseAppointmentFragment {
         if (adapter != null) {
             //loop through list to find appointments
             boolean hasFind = false;
-            for (Appointment appointment : ((DateAdapter) adapter).getDatas()) {
+            for (Appointment appointment : adapter.getDatas()) {
                 // Matches by id and copies the join count, join flag and status in place, keeping
                 // the list order.
                 if (model.getId().equals(appointment.getId())) {
@@ -53,7 +52,7 @@ public class AppointmentJoinFragment extends BaseAppointmentFragment {
 
             // add to first of list
             if (!hasFind && model.isJoin()) {
-                ((DateAdapter) adapter).getDatas().add(0, model);
+                adapter.getDatas().add(0, model);
             }
 
             adapter.notifyDataSetChanged();

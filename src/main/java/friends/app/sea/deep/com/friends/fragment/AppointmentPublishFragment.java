@@ -16,7 +16,7 @@ public class AppointmentPublishFragment extends BaseAppointmentFragment {
 
     @Override
     void refreshData() {
-        if (((DateAdapter) adapter).getDatas().isEmpty()) {
+        if (adapter.getDatas().isEmpty()) {
             // "0" starts from the beginning, and the request is made only when the list is empty.
             ApiManager.getInstance().refreshMyAppointments("0", new BaseResponseProcessor(getContext(), false) {
                 @Override

@@ -50,11 +50,11 @@ public abstract class BaseAppointmentFragment extends BaseDataFragment<DateAdapt
     }
 
     /**
-     * Parses the "items" array into appointments and hands them to the adapter for the page at
-     * pageIndex. On a JSONException the list built so far is still added, so a bad item truncates
+     * Parses the "items" array into appointments and adds them to the adapter, at the top when
+     * start is 0 and at the end otherwise. On a JSONException the list built so far is still added, so a bad item truncates
      * the page rather than dropping it.
      */
-    public void setupAdapter(JSONObject jsonData, int pageIndex) {
+    public void setupAdapter(JSONObject jsonData, int start) {
         List<Appointment> appointmentList = new ArrayList<>();
         try {
             JSONArray objects = jsonData.getJSONArray("items");
@@ -68,7 +68,7 @@ public abstract class BaseAppointmentFragment extends BaseDataFragment<DateAdapt
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        adapter.addDatas(pageIndex, appointmentList);
+        adapter.addDatas(start, appointmentList);
         adapter.notifyDataSetChanged();
     }
 

@@ -13,7 +13,7 @@ import friends.app.sea.deep.com.friends.tool.RemoteLog;
 
 /**
  * Base for pull-to-refresh lists that load the next page as the user scrolls near the end.
- * Subclasses call afterLoadData() when a page load finishes, or no further page will be requested.
+ * No further page is requested until afterLoadData() is called.
  */
 public abstract class BaseDataFragment<T extends RecyclerView.Adapter> extends Fragment {
     T adapter;
@@ -51,7 +51,7 @@ public abstract class BaseDataFragment<T extends RecyclerView.Adapter> extends F
     }
 
     public void initVew(View fragmentView) {
-        swipeRefreshLayout = (SwipeRefreshLayout) fragmentView
+        swipeRefreshLayout = fragmentView
                 .findViewById(getSwipeRefreshLayoutId());
         recyclerView = fragmentView.findViewById(getRecyclerViewId());
         // A new adapter is created each time the view is built, so earlier data is dropped when

@@ -40,8 +40,7 @@ public class LocationFragment extends BaseDataFragment<PersonAdapter> {
 
     @Override
     void refreshData() {
-        // Asks for entries newer than the first shown id; the false flag is passed to the response
-        // processor.
+        // Asks for entries newer than the first shown id, without a loading dialog.
         ApiManager.getInstance().refreshNearby(adapter.getFirstId(), new BaseResponseProcessor(getContext(),false) {
             @Override
             public void success(JSONObject jsonResponse) {

@@ -26,8 +26,7 @@ public class PersonFragment extends BaseDataFragment<PersonAdapter> {
     public static final int I_LIKE=0;
     public static final int LIKE_ME=1;
     /**
-     * Replaced in onStart from the arguments, so getArguments() must contain an int "type" or this
-     * throws.
+     * Replaced in onStart from the "type" argument; a missing key gives I_LIKE.
      */
     int type=I_LIKE;
     @Override
@@ -62,8 +61,7 @@ public class PersonFragment extends BaseDataFragment<PersonAdapter> {
     public void onStart() {
         super.onStart();
         type=getArguments().getInt("type");
-        // Shows the spinner before the first fetch; afterRefreshData in end() is expected to hide
-        // it.
+        // Shows the spinner before the fetch; afterRefreshData in end() hides it.
         swipeRefreshLayout.setRefreshing(true);
         // Runs on every onStart, so returning to this screen fetches newer entries again.
         refreshData();

@@ -98,11 +98,11 @@ public class PreviewFragment extends Fragment {
         int rowCount = (count + 2) / 3;
         // Each row's height is the picture size plus the spacing, with each dimension truncated to
         // whole pixels.
-        int spaceSize = (int) getActivity().getResources().getDimension(R.dimen.item_picture_size) +
+        int rowHeight = (int) getActivity().getResources().getDimension(R.dimen.item_picture_size) +
                 (int) getActivity().getResources().getDimension(R.dimen.item_picture_spacing);
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) gridView.getLayoutParams();
-        params.height = spaceSize * rowCount;
+        params.height = rowHeight * rowCount;
         gridView.setLayoutParams(params);
     }
 }

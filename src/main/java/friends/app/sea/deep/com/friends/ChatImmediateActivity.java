@@ -209,7 +209,7 @@ public class ChatImmediateActivity extends AppCompatActivity implements View.OnC
      */
     private void initData() {
         Intent in = getIntent();
-        chat = (Chat)in.getSerializableExtra("intentData");
+        chat = (Chat)in.getSerializableExtra(ActivityTransitioner.INTENT_DATA);
 
         textTitle.setText(chat.getName());
 

@@ -67,7 +67,7 @@ public class DateDetailActivity extends AppCompatActivity
     }
 
     private void initView() {
-        appointment = (Appointment) getIntent().getSerializableExtra("intentData");
+        appointment = (Appointment) getIntent().getSerializableExtra(ActivityTransitioner.INTENT_DATA);
         loadingDialog = new SpotsDialog.Builder().setContext(this).build();
         Glide.with(this)
                 .load(ApiManager.getInstance().getStaticUrl(appointment.getProfile().getAvatar()))
@@ -133,7 +133,7 @@ public class DateDetailActivity extends AppCompatActivity
                     appointment.setStatus(operate);
                     refreshView();
                     Intent intent = new Intent();
-                    intent.putExtra("intentData", appointment);
+                    intent.putExtra(ActivityTransitioner.INTENT_DATA, appointment);
                     setResult(RESULT_OK, intent);
                     ActivityTransitioner.finish(DateDetailActivity.this);
                 }
@@ -153,7 +153,7 @@ public class DateDetailActivity extends AppCompatActivity
 
                         refreshView();
                         Intent intent = new Intent();
-                        intent.putExtra("intentData", appointment);
+                        intent.putExtra(ActivityTransitioner.INTENT_DATA, appointment);
                         setResult(RESULT_OK, intent);
                     }
 
@@ -181,7 +181,7 @@ public class DateDetailActivity extends AppCompatActivity
 
                             refreshView();
                             Intent intent = new Intent();
-                            intent.putExtra("intentData", appointment);
+                            intent.putExtra(ActivityTransitioner.INTENT_DATA, appointment);
                             setResult(RESULT_OK, intent);
 
                             addDateMessage();
@@ -270,7 +270,7 @@ public class DateDetailActivity extends AppCompatActivity
     private void showBuyActivity(int needPoint) {
         Intent intent = new Intent();
         intent.setClass(this, PurchasesPointActivity.class);
-        intent.putExtra("intentData", String.format(getString(R.string.need_that_point), needPoint));
+        intent.putExtra(ActivityTransitioner.INTENT_DATA, String.format(getString(R.string.need_that_point), needPoint));
         startActivity(intent);
     }
 }

@@ -156,13 +156,13 @@ public class DatePublishActivity extends AppCompatActivity implements View.OnCli
     }
 
     private Appointment getEditAppointment() {
-        final Object obj = getIntent().getSerializableExtra("intentData");
+        final Object obj = getIntent().getSerializableExtra(ActivityTransitioner.INTENT_DATA);
         return obj instanceof Appointment ? (Appointment) obj : null;
     }
 
     private void afterSuccess(Appointment appointment) {
         Intent intent = new Intent();
-        intent.putExtra("intentData", appointment);
+        intent.putExtra(ActivityTransitioner.INTENT_DATA, appointment);
         setResult(RESULT_OK, intent);
         onBackPressed();
     }

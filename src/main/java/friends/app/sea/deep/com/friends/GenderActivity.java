@@ -99,7 +99,7 @@ public class GenderActivity extends AppCompatActivity implements View.OnClickLis
         if (!check()) return;
         // Expects the previous sign-up screen to have put a LoginData under "intentData"; without
         // it, data is null and setGender throws.
-        LoginData data = (LoginData) getIntent().getSerializableExtra("intentData");
+        LoginData data = (LoginData) getIntent().getSerializableExtra(ActivityTransitioner.INTENT_DATA);
         data.setGender(gender);
         submit(data);
     }

@@ -66,7 +66,7 @@ public class HiActivity extends AppCompatActivity implements View.OnClickListene
         });
         // Expects a Profile under "intentData"; a missing extra makes the avatar lookup below
         // throw.
-        profile = (Profile) getIntent().getSerializableExtra("intentData");
+        profile = (Profile) getIntent().getSerializableExtra(ActivityTransitioner.INTENT_DATA);
         String apiUrl = ApiManager.getInstance().getStaticUrl(profile.getAvatar());
         // Placeholder covers both loading and failure.
         Glide.with(this).load(apiUrl).apply(RequestOptions.placeholderOf(R.drawable.picture_placeholder).error(R.drawable.picture_placeholder).

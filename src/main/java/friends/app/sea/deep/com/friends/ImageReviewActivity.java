@@ -37,7 +37,7 @@ public class ImageReviewActivity extends AppCompatActivity {
         super.onStart();
         // The image is reloaded on every onStart, so returning to this screen starts a fresh Glide
         // request.
-        String avatar = getIntent().getStringExtra("intentData");
+        String avatar = getIntent().getStringExtra(ActivityTransitioner.INTENT_DATA);
         String apiUrl = ApiManager.getInstance().getStaticUrl(avatar);
         // Loading and failure both show the placeholder; the request times out after 30 * 1000 ms,
         // that is 30 seconds.

@@ -42,7 +42,7 @@ public class PersonActivity extends AppCompatActivity {
     private void initData() {
         // Expects an Integer extra; a missing extra fails on unboxing. I_LIKE gets the i_like
         // title, any other value gets like_me.
-        int type = (Integer) getIntent().getSerializableExtra("intentData");
+        int type = (Integer) getIntent().getSerializableExtra(ActivityTransitioner.INTENT_DATA);
         textTitle.setText(type == PersonFragment.I_LIKE ? R.string.i_like : R.string.like_me);
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);

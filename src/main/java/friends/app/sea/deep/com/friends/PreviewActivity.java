@@ -49,7 +49,7 @@ public class PreviewActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        Profile profile = (Profile) getIntent().getSerializableExtra("intentData");
+        Profile profile = (Profile) getIntent().getSerializableExtra(ActivityTransitioner.INTENT_DATA);
         previewFragment.initData(profile);
     }
 }

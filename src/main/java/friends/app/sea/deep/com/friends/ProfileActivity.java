@@ -83,7 +83,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
 		// Refilled on each start from the intent, so unsaved edits are replaced after returning to
 		// this screen.
-		Profile profile = (Profile) getIntent().getSerializableExtra("intentData");
+		Profile profile = (Profile) getIntent().getSerializableExtra(ActivityTransitioner.INTENT_DATA);
 		editNickname.setText(profile.getName());
 		editCity.setText(profile.getLocation());
 		editBirth.setText(profile.getBirth());

@@ -11,6 +11,7 @@ import dmax.dialog.SpotsDialog;
 import friends.app.sea.deep.com.friends.model.LoginStore;
 import friends.app.sea.deep.com.friends.model.Production;
 import friends.app.sea.deep.com.friends.model.Skus;
+import friends.app.sea.deep.com.friends.tool.ActivityTransitioner;
 import friends.app.sea.deep.com.friends.tool.RemoteLog;
 import friends.app.sea.deep.com.friends.util.IabHelper;
 import friends.app.sea.deep.com.friends.util.IabResult;
@@ -35,7 +36,7 @@ public class PurchasesPointActivity extends PurchasesActivity {
         textTitle = findViewById(R.id.textTitle);
         textSubtitle1 = findViewById(R.id.textSubtitle1);
         Intent intent = getIntent();
-        Serializable intentData = intent.getSerializableExtra("intentData");
+        Serializable intentData = intent.getSerializableExtra(ActivityTransitioner.INTENT_DATA);
         if (intentData != null) {
             textTitle.setVisibility(View.GONE);
             textSubtitle1.setText(intentData.toString());

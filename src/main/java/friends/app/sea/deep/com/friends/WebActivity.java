@@ -34,7 +34,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        String title = getIntent().getStringExtra("intentData");
+        String title = getIntent().getStringExtra(ActivityTransitioner.INTENT_DATA);
         textTitle.setText(title);
         if(title.equals(getString(R.string.privacy))) {
             webView.loadUrl("file:///android_asset/privacy.html");

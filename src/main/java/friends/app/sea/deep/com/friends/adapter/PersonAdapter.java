@@ -247,7 +247,7 @@ public class PersonAdapter extends RecyclerView.Adapter {
         intent.setClass(activity,PurchasesPointActivity.class);
         // The required point count is put into the localized need_that_point text, which the
         // purchase screen gets as "intentData".
-        intent.putExtra("intentData",String.format(activity.getString(R.string.need_that_point),point));
+        intent.putExtra(ActivityTransitioner.INTENT_DATA,String.format(activity.getString(R.string.need_that_point),point));
         activity.startActivity(intent);
     }
 }

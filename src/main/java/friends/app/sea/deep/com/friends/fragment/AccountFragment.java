@@ -75,7 +75,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
     // Photo Operate
     private int picPosition = -1;
-    private String picOperate = "add";
+    private String picOperate = PictureAdapter.ADD;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -189,7 +189,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                         // Copies the photos list so that appending the "add" sentinel leaves the
                         // profile's own list untouched.
                         List<String> images = new ArrayList<>(profile.getPhotos());
-                        images.add("add");
+                        images.add(PictureAdapter.ADD);
 
                         adapter.setDatas(images);
                         adapter.notifyDataSetChanged();
@@ -244,7 +244,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     }
 
     private void clickAvatar() {
-        picOperate = "avatar";
+        picOperate = PictureAdapter.AVATAR;
         selectImage();
     }
 
@@ -267,17 +267,17 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         if (adapter.isAddItem(position)) {
             // 点击 Add
             picPosition = 0;
-            picOperate = "add";
+            picOperate = PictureAdapter.ADD;
             selectImage();
         } else {
             // 点击Photo
             picPosition = position;
-            picOperate = "set";
+            picOperate = PictureAdapter.SET;
 
             //查看大图
             ArrayList<PreviewFile> files = new ArrayList<>();
             for (String picture : adapter.getDatas()) {
-                if (!"add".equals(picture)) {
+                if (!PictureAdapter.ADD.equals(picture)) {
                     files.add(new PreviewFile(ApiManager.getInstance().getStaticUrl(picture), ""));
                 }
             }
@@ -347,7 +347,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
         // Avatar crops go to uploadAvatar. Both "add" and "set" go to the photo list, using
         // picPosition.
-        if (picOperate.equals("avatar")) {
+        if (picOperate.equals(PictureAdapter.AVATAR)) {
             uploadAvatar(result.getUri());
         } else {
             uploadPhoto(picPosition, picOperate, result.getUri());
@@ -403,19 +403,19 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                     // only the first "add".
                     final List<String> urls = new ArrayList<>(adapter.getDatas());
 
-                    if (operate.equals("add")) {
+                    if (operate.equals(PictureAdapter.ADD)) {
                         urls.add(position, url);
                     } else {
                         urls.set(position, url);
                     }
-                    urls.remove("add");
+                    urls.remove(PictureAdapter.ADD);
 
                     ApiManager.getInstance().savePhotos(urls, new BaseResponseProcessor(getContext(), false) {
                         @Override
                         public void success(JSONObject jsonObject) {
                             // The sentinel is re-appended only after the server accepts the list,
                             // so the grid changes only on success.
-                            urls.add("add");
+                            urls.add(PictureAdapter.ADD);
                             adapter.setDatas(urls);
                             adapter.notifyDataSetChanged();
                             refreshGridView();

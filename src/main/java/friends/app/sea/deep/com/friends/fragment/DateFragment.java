@@ -140,14 +140,14 @@ public class DateFragment extends Fragment implements View.OnClickListener {
         // If the publish page is already showing, the edited item is patched in place. Otherwise
         // switching to it lets show() load it fresh when its list is empty.
         if (PageFragmentEnum.findPageIndex(R.id.barItemMyDate) == viewPagerContent.getCurrentItem()) {
-            appointmentPublishFragment.changeContent((Appointment) intent.getSerializableExtra("intentData"));
+            appointmentPublishFragment.changeContent((Appointment) intent.getSerializableExtra(ActivityTransitioner.INTENT_DATA));
         } else {
             showPage(R.id.barItemMyDate);
         }
     }
 
     private void refreshDateStatus(Intent intent){
-        Appointment appointment = (Appointment) intent.getSerializableExtra("intentData");
+        Appointment appointment = (Appointment) intent.getSerializableExtra(ActivityTransitioner.INTENT_DATA);
         List<BaseAppointmentFragment> fragments = ((DatePageAdapter) viewPagerContent.getAdapter()).getFragments();
         for (int i = 0; i < fragments.size(); i++) {
             // Every page gets the status change, because the same appointment can be listed on

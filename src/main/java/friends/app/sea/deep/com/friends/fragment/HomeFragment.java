@@ -256,7 +256,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private void showBuyActivity(int point) {
         Intent intent = new Intent();
         intent.setClass(getContext(), PurchasesPointActivity.class);
-        intent.putExtra("intentData", String.format(getContext().getString(R.string.need_that_point), point));
+        intent.putExtra(ActivityTransitioner.INTENT_DATA, String.format(getContext().getString(R.string.need_that_point), point));
         startActivity(intent);
     }
 }

@@ -51,8 +51,8 @@ public abstract class BaseAppointmentFragment extends BaseDataFragment<DateAdapt
 
     /**
      * Parses the "items" array into appointments and adds them to the adapter, at the top when
-     * start is 0 and at the end otherwise. On a JSONException the list built so far is still added, so a bad item truncates
-     * the page rather than dropping it.
+     * start is 0 and at the end otherwise. On a JSONException the list built so far is still
+     * added, so a bad item truncates the page rather than dropping it.
      */
     public void setupAdapter(JSONObject jsonData, int start) {
         List<Appointment> appointmentList = new ArrayList<>();

@@ -64,8 +64,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
         //  基础信息
         viewHolder.textName.setText(chat.getName());
 
-        // Whether the message text is shown depends on the login store's VIP check for this chat's
-        // reply; otherwise a fixed tip string replaces the content.
+        // VIP users, and others while the chat's replies are under the non-VIP limit, see the text;
+        // otherwise a fixed tip string replaces the content.
         if (LoginStore.getInstance().canDoVipInMessage(activity, chat.getReply())) {
             viewHolder.textDescription.setText(chat.getValue());
         } else {

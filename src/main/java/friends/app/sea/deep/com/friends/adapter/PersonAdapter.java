@@ -175,28 +175,28 @@ public class PersonAdapter extends RecyclerView.Adapter {
      * A failed load shows the placeholder because onLoadFailed returns false and leaves Glide's
      * own error handling in place.
      */
-    private void loadAvatar(final ImageView imagePicture, Profile profile) {
+    private void loadAvatar(final ImageView imageAvatar, Profile profile) {
         final String avatarPath = ApiManager.getInstance().getStaticUrl(profile.getAvatar());
         Glide.with(activity).load(avatarPath).apply(RequestOptions
                 .placeholderOf(R.drawable.picture_placeholder)
                 .error(R.drawable.picture_placeholder)
                 .timeout(60 * 1000)).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // Only a result for this exact URL may be shown; returning true for any other
                 // model stops Glide from setting it on the view.
-                if (avatarPath.equals(o)) {
+                if (avatarPath.equals(model)) {
                     return false;
                 }
 
                 return true;
             }
-        }).into(imagePicture);
+        }).into(imageAvatar);
     }
 
     private void clickLike(final Profile profile, final ImageView imageView, final TextView textLike) {

@@ -38,8 +38,8 @@ public class NearbyAppointmentsTest {
     @Test
     public void listsTheOtherGenderNearestFirstAndPagesOnByDistance() throws Exception {
         Location here = placeAtSea();
-        // 21 women 1..21 km north, one more than a page; a man right here
-        for (int km = 21; km >= 1; km--) {
+        // 41 women 1..41 km north, one more than two pages; a man right here
+        for (int km = 41; km >= 1; km--) {
             Location there = place(here.getLatitude() + km / 111.2, here.getLongitude());
             publishAppointment(context, "female", there, "plan " + km);
         }
@@ -58,11 +58,14 @@ public class NearbyAppointmentsTest {
         }
         assertEquals("plan 1", ((TextView) list.getChildAt(0).findViewById(R.id.textIntroduction)).getText().toString());
 
-        list.scrollToPosition(19);
-        idleFor(100);
-        list.fling(0, 3000);
-        idleUntil(() -> adapter.getItemCount() > 20);
-        assertEquals("plan 21", adapter.getDatas().get(20).getContent());
+        for (int page = 1; page <= 2; page++) {
+            int shown = 20 * page;
+            list.scrollToPosition(shown - 1);
+            idleFor(100);
+            list.fling(0, 3000);
+            idleUntil(() -> adapter.getItemCount() > shown);
+            assertEquals("plan " + (shown + 1), adapter.getDatas().get(shown).getContent());
+        }
     }
 
     @Test

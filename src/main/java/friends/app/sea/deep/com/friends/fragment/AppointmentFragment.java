@@ -96,7 +96,7 @@ public class AppointmentFragment extends BaseAppointmentFragment implements Loca
         String gender = "female".equals(LoginStore.getInstance().getGender(getContext())) ? "male" : "female";
 
         // The last item's distance acts as the paging cursor. At 0 (empty list) or -1 (fake last
-        // item), nothing is loaded and afterRefreshData is not called.
+        // item), nothing is loaded.
         if (getLastDistance() > 0) {
             ApiManager.getInstance().loadAppointments(gender, getLastDistance(), location, new BaseResponseProcessor(getContext(), false) {
                 @Override
@@ -107,7 +107,7 @@ public class AppointmentFragment extends BaseAppointmentFragment implements Loca
                 @Override
                 public void end() {
                     super.end();
-                    afterRefreshData();
+                    afterLoadData();
                 }
             });
         }

@@ -78,8 +78,6 @@ public class DateDetailActivity extends AppCompatActivity
                 .into(imageView);
 
         textName.setText(appointment.getProfile().getName() + ", " + appointment.getProfile().getAge());
-        textLocation.setText(appointment.getCountry());
-
         textIntroduction.setText(appointment.getContent());
 
         textLocation.setText(appointment.getCountry() + ", " + appointment.getCity());
@@ -104,7 +102,6 @@ public class DateDetailActivity extends AppCompatActivity
 
         textTime.setText(appointment.getStatusDisplay(this));
         textPeopleCount.setText(String.valueOf(appointment.getJoinCount()));
-        textTime.setText(appointment.getStatusDisplay(this));
     }
 
     @Override

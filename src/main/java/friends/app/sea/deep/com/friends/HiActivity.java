@@ -116,7 +116,6 @@ public class HiActivity extends AppCompatActivity implements View.OnClickListene
     }
 
     private void showSendSuccess(Context context, IUser user) {
-        LoginStore.getInstance().getUserId(this);
         MessageDialog.showMessage(context, context.getString(R.string.send_success), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -27,7 +27,7 @@ public class PersonActivity extends AppCompatActivity {
 
         // Assumes the layout declares exactly this fragment as the first one; any other first
         // fragment breaks the cast.
-        fragment = (PersonFragment) (getSupportFragmentManager().getFragments().get(0));
+        fragment = (PersonFragment) getSupportFragmentManager().getFragments().get(0);
         imageReturn = findViewById(R.id.imageReturn);
         imageReturn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -182,9 +182,7 @@ public class DateAdapter extends RecyclerView.Adapter {
                 textName.setText(appointment.getProfile().getName());
             }
 
-            textLocation.setText(appointment.getCountry());
             textIntroduction.setText(appointment.getContent());
-            // This overwrites the country-only text set two lines above.
             textLocation.setText(appointment.getCountry() + ", " + appointment.getCity());
             textType.setText(appointment.getType());
             textWhen.setText(appointment.getWhen());

@@ -71,7 +71,7 @@ public class DbHelper {
     public String getMessageId(String userId) {
         // Message ids have the form userId-<signed long>, e.g. "42--123456789" when the random
         // bits are negative.
-        return userId + "-" + String.valueOf(UUID.randomUUID().getLeastSignificantBits());
+        return userId + "-" + UUID.randomUUID().getLeastSignificantBits();
     }
 
     public String getGroupId(String id1, String id2) {

@@ -289,9 +289,9 @@ public class HomeActivity extends AppCompatActivity implements ServiceConnection
             // sound, vibrates for 300 ms and refreshes the unread marker.
             if (intent.getAction().equals(MessageGotService.class.getName())) {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
                 grantUriPermission("com.android.systemui", notification, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                r.play();
+                ringtone.play();
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 vibrator.vibrate(300);
                 refresh();

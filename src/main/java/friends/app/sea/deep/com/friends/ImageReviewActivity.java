@@ -37,8 +37,8 @@ public class ImageReviewActivity extends AppCompatActivity {
         super.onStart();
         // The image is reloaded on every onStart, so returning to this screen starts a fresh Glide
         // request.
-        String avatar = getIntent().getStringExtra(ActivityTransitioner.INTENT_DATA);
-        String apiUrl = ApiManager.getInstance().getStaticUrl(avatar);
+        String path = getIntent().getStringExtra(ActivityTransitioner.INTENT_DATA);
+        String apiUrl = ApiManager.getInstance().getStaticUrl(path);
         // Loading and failure both show the placeholder; the request times out after 30 * 1000 ms,
         // that is 30 seconds.
         Glide.with(this).load(apiUrl).apply(RequestOptions.placeholderOf(R.drawable.picture_placeholder).

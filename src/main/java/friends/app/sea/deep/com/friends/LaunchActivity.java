@@ -92,8 +92,8 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            // Each tick moves one page past the current one; what happens after
-                            // the last page depends on LaunchPageAdapter.
+                            // Each tick moves one page past the current one; LaunchPageAdapter's
+                            // count is Integer.MAX_VALUE, so there is always a next page.
                             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                         }
                     });

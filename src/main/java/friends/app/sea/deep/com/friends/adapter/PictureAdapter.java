@@ -105,13 +105,13 @@ public class PictureAdapter extends BaseAdapter {
      * caller's list is left unchanged.
      */
     public void setDatas(List<String> datas) {
-        List<String> ds = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         for (String data : datas) {
             if (data != null && !data.isEmpty()) {
-                ds.add(data);
+                paths.add(data);
             }
         }
-        this.datas = ds;
+        this.datas = paths;
     }
 
     /**
